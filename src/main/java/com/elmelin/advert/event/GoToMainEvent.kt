@@ -1,0 +1,6 @@
+package com.elmelin.advert.event
+
+/**
+ * Event carrying a title and an id.
+ */
+class GoToMainEvent(var title:String,var id:String)

@@ -1,0 +1,6 @@
+package com.elmelin.advert.event
+
+/**
+ * Marker event with no data.
+ */
+class KillAppEvent
