@@ -101,19 +101,19 @@ class TiKuFragment : BaseFragment() {
                         if (Constans.selectTypeId.isEmpty()) {
                             // No stored selection: check the first leaf type while typeId is still unset
                             mTypeList.forEachIndexed { index, typeListM ->
-                                typeListM.check = false
+                                typeListM.isCheck = false
                                 typeListM.tkTypes.forEach { typeListM01 ->
-                                    typeListM01.check = false
+                                    typeListM01.isCheck = false
                                     typeListM01.tkTypes.forEach { typeListM02 ->
-                                        typeListM02.check = false
+                                        typeListM02.isCheck = false
                                         // typeId is empty only on the first leaf reached, so just
                                         // that leaf and its ancestors end up checked. On a later
                                         // refresh typeId is already set and nothing is checked
                                         // here.
                                         if (typeId.isEmpty()) {
-                                            typeListM.check = true
-                                            typeListM01.check = true
-                                            typeListM02.check = true
+                                            typeListM.isCheck = true
+                                            typeListM01.isCheck = true
+                                            typeListM02.isCheck = true
                                             typeId = typeListM02.id.toString()
                                             // Showing the matched top-level type's children
                                             // overrides the default of mTypeList[0] set in
@@ -125,18 +125,18 @@ class TiKuFragment : BaseFragment() {
                             }
                         } else {
                             mTypeList.forEachIndexed { index, typeListM ->
-                                typeListM.check = false
+                                typeListM.isCheck = false
                                 typeListM.tkTypes.forEach { typeListM01 ->
-                                    typeListM01.check = false
+                                    typeListM01.isCheck = false
                                     typeListM01.tkTypes.forEach { typeListM02 ->
                                         if (typeListM02.id.toString() == Constans.selectTypeId) {
-                                            typeListM.check = true
-                                            typeListM01.check = true
-                                            typeListM02.check = true
+                                            typeListM.isCheck = true
+                                            typeListM01.isCheck = true
+                                            typeListM02.isCheck = true
                                             typeId = typeListM02.id.toString()
                                             mRightOneAdapter.setNewData(mTypeList[index].tkTypes)
                                         } else {
-                                            typeListM02.check = false
+                                            typeListM02.isCheck = false
                                         }
                                     }
                                 }
@@ -155,17 +155,17 @@ class TiKuFragment : BaseFragment() {
         // data is not replaced here, so it stays on whichever left item was shown.
         Constans.selectTypeId = message.id
         mTypeList.forEach { typeListM ->
-            typeListM.check = false
+            typeListM.isCheck = false
             typeListM.tkTypes.forEach { typeListM01 ->
-                typeListM01.check = false
+                typeListM01.isCheck = false
                 typeListM01.tkTypes.forEach { typeListM02 ->
                     if (typeListM02.id.toString() == message.id) {
-                        typeListM.check = true
-                        typeListM01.check = true
-                        typeListM02.check = true
+                        typeListM.isCheck = true
+                        typeListM01.isCheck = true
+                        typeListM02.isCheck = true
                         typeId = typeListM02.id.toString()
                     } else {
-                        typeListM02.check = false
+                        typeListM02.isCheck = false
                     }
                 }
             }
@@ -184,19 +184,19 @@ class TiKuFragment : BaseFragment() {
 
     inner class LeftAdapter(data: MutableList<TypeListM>) : BaseQuickAdapter<TypeListM, BaseViewHolder>(R.layout.item_type, data) {
         override fun convert(helper: BaseViewHolder, item: TypeListM) {
-            helper.setText(R.id.tvName, item.name)
-                .setGone(R.id.line, item.check)
+            helper.setText(R.id.tvContent, item.name)
+                .setGone(R.id.line, item.isCheck)
             val llAll = helper.getView<FrameLayout>(R.id.llAll)
-            llAll.isSelected = item.check
-            llAll.setBackgroundResource(if (item.check) R.color.color_f8f8f8 else R.color.white)
+            llAll.isSelected = item.isCheck
+            llAll.setBackgroundResource(if (item.isCheck) R.color.color_f8f8f8 else R.color.white)
             // Only the left item's check flag is moved. Second-level flags are left as they were,
             // and every leaf under every top-level type is unchecked.
             llAll.clickDelay {
                 mTypeList.forEachIndexed { index, typeListM ->
-                    typeListM.check = index == helper.layoutPosition
+                    typeListM.isCheck = index == helper.layoutPosition
                     typeListM.tkTypes.forEach { typeListM01 ->
                         typeListM01.tkTypes.forEach { typeListM02 ->
-                            typeListM02.check = false
+                            typeListM02.isCheck = false
                         }
                     }
                 }
@@ -211,8 +211,8 @@ class TiKuFragment : BaseFragment() {
 
     inner class RightOneAdapter(data: MutableList<TypeListM>) : BaseQuickAdapter<TypeListM, BaseViewHolder>(R.layout.item_type_two, data) {
         override fun convert(helper: BaseViewHolder, item: TypeListM) {
-            helper.setText(R.id.tvName, item.name)
-            val recyclerView = helper.getView<NoScrollRecyclerView>(R.id.recyclerView)
+            helper.setText(R.id.tvContent, item.name)
+            val recyclerView = helper.getView<NoScrollRecyclerView>(R.id.recyclerViewRightTwo)
             // A new nested adapter is built on every bind, so a leaf click handler always refers
             // to the item currently bound.
             recyclerView.adapter = RightTwoAdapter(item.tkTypes).apply {
@@ -223,10 +223,10 @@ class TiKuFragment : BaseFragment() {
                             // the right list always shows mTypeList[positionLeft]'s children.
                             mTypeList[positionLeft].tkTypes.forEach { typeListM01 ->
                                 typeListM01.tkTypes.forEach { typeListM02 ->
-                                    typeListM02.check = false
+                                    typeListM02.isCheck = false
                                 }
                             }
-                            item.tkTypes[position].check = true
+                            item.tkTypes[position].isCheck = true
                             mRightOneAdapter.notifyDataSetChanged()
                             // The event title joins the leaf's parentName and its name in 《》, for
                             // example parentName "Math" and name "Ch1" give "Math《Ch1》". This
@@ -241,10 +241,10 @@ class TiKuFragment : BaseFragment() {
 
     inner class RightTwoAdapter(data: MutableList<TypeListM>) : BaseQuickAdapter<TypeListM, BaseViewHolder>(R.layout.item_type_three, data) {
         override fun convert(helper: BaseViewHolder, item: TypeListM) {
-            helper.setText(R.id.tvName, item.name)
+            helper.setText(R.id.tvContent, item.name)
                 .addOnClickListener(R.id.llAllAll)
             val llAllAll = helper.getView<FrameLayout>(R.id.llAllAll)
-            llAllAll.isSelected = item.check
+            llAllAll.isSelected = item.isCheck
         }
     }
 

@@ -102,7 +102,7 @@ class CollectQuesstionListActivity : BaseActivity() {
         BaseQuickAdapter<QuestionListM.DataBean, BaseViewHolder>(R.layout.item_collect_quesstion_list, data) {
         override fun convert(helper: BaseViewHolder, item: QuestionListM.DataBean) {
             val llAll = helper.getView<LinearLayout>(R.id.llAll)
-            val valueWebView = helper.getView<MyWebView>(R.id.valueWebView)
+            val valueWebView = helper.getView<MyWebView>(R.id.webView)
             // Disabled, so the row tap is meant to be handled by llAll rather than the web view.
             valueWebView.isEnabled = false
             valueWebView.setBackgroundColor(0);
@@ -110,7 +110,7 @@ class CollectQuesstionListActivity : BaseActivity() {
             // A null title is loaded as an empty body; the fragment is wrapped by getHtmlData
             // before loading.
             valueWebView.loadDataWithBaseURL(null, getHtmlData(item.title ?: ""), "text/html", "utf-8", null);
-            helper.setText(R.id.tvTag, item.titleTypeName)
+            helper.setText(R.id.tvType, item.titleTypeName)
             llAll.clickDelay {
                 // helper.layoutPosition is passed as the index into mBean.tkTitles, which stays in
                 // the same order as mDateList.

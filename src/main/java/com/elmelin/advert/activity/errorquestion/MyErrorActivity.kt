@@ -118,8 +118,8 @@ class MyErrorActivity : BaseActivity() {
         BaseQuickAdapter<MyCollectListM.DataBean, BaseViewHolder>(R.layout.item_collect_list, dataList) {
         override fun convert(helper: BaseViewHolder, item: MyCollectListM.DataBean) {
             val llAll=helper.getView<ConstraintLayout>(R.id.llAll)
-            helper.setText(R.id.tv_title,item.tktitle)
-                .setText(R.id.tv_content,"共${item.nums}题")
+            helper.setText(R.id.tvTitle,item.tktitle)
+                .setText(R.id.tvNum,"共${item.nums}题")
             llAll.clickDelay() {
                 // The cast throws ClassCastException if DataBean is not Serializable. The
                 // receiving screen reads the extra under the key "bean".

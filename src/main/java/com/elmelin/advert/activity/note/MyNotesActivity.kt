@@ -147,7 +147,7 @@ class MyNotesActivity : BaseActivity() {
         : BaseQuickAdapter<MyCollectListM.DataBean, BaseViewHolder>(R.layout.item_collect_list,data) {
         override fun convert(helper: BaseViewHolder, item: MyCollectListM.DataBean) {
             val llAll = helper.getView<ConstraintLayout>(R.id.llAll)
-            helper.setText(R.id.tvTitleType,item.tktitle).setText(R.id.tvcNums,"共${item.nums}题")
+            helper.setText(R.id.tvTitle,item.tktitle).setText(R.id.tvNum,"共${item.nums}题")
 
             clickDelay(llAll){
                 // Passes the whole row so the next screen can show the notes under this tktitle.

@@ -193,7 +193,7 @@ class NotesQuesstionListActivity : BaseActivity() {
     inner class MyAdapter(data : List<QuestionListM.DataBean>) : BaseQuickAdapter<QuestionListM.DataBean, BaseViewHolder>(R.layout.item_collect_quesstion_list, data) {
         override fun convert(helper: BaseViewHolder, item: QuestionListM.DataBean) {
             val llAll = helper.getView<LinearLayout>(R.id.llAll)
-            val webView = helper.getView<MyWebView>(R.id.wvContent)
+            val webView = helper.getView<MyWebView>(R.id.webView)
             webView.apply {
                 setBackgroundColor(Color.TRANSPARENT)
                 // The cache is cleared on every bind, so recycled WebViews reload from the HTML

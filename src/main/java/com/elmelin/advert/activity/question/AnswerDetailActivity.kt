@@ -83,7 +83,7 @@ class AnswerDetailActivity:BaseActivity() {
     inner class MyXuanZeAdapter(data: List<QuestionListM.DataBean.DataBeanBean>) :
         BaseQuickAdapter<QuestionListM.DataBean.DataBeanBean, BaseViewHolder>(R.layout.item_xuanze, data) {
         override fun convert(helper: BaseViewHolder, item: QuestionListM.DataBean.DataBeanBean) {
-            val ivDui = helper.getView<ImageView>(R.id.ivDui)
+            val ivDui = helper.getView<ImageView>(R.id.ivSelect)
             val tvContent1 = helper.getView<TextView>(R.id.tvContent)
             val llAll = helper.getView<ConstraintLayout>(R.id.llAll)
             tvContent1.text = item.answerType + "  " + item.answerContent

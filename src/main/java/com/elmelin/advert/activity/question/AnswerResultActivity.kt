@@ -88,7 +88,7 @@ class AnswerResultActivity:BaseActivity() {
         R.layout.item_question, data) {
 
         override fun convert(helper: BaseViewHolder, item: QuestionListM.DataBean) {
-            val tvNumber = helper.getView<TextView>(R.id.tvDa)
+            val tvNumber = helper.getView<TextView>(R.id.tvIndex)
             // The label number is one-based, so position 0 shows as "1".
             tvNumber.text = "${helper.layoutPosition + 1}"
             // "1" means correct (blue) and "2" wrong (red); anything else is unanswered (neutral).

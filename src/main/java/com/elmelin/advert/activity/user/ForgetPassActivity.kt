@@ -32,7 +32,7 @@ class ForgetPassActivity : BaseActivity() {
         iv_back_title.clickDelay {
             finish()
         }
-        tv_title_title.text = "忘记密码"
+        tv_title_title.text = if (intent.getBooleanExtra("register", false)) "注册" else "忘记密码"
 
         tvCode.clickDelay {
             val phone = etPhone.text.toString()
@@ -137,7 +137,7 @@ class ForgetPassActivity : BaseActivity() {
         hashMap["password"] = password
 
         mCompositeSubscription!!.add(
-            retrofitService!!.passwordBack(hashMap)
+            (if (intent.getBooleanExtra("register", false)) retrofitService!!.register(hashMap) else retrofitService!!.passwordBack(hashMap))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {

@@ -184,7 +184,7 @@ class LiuYanListActivity : BaseActivity() {
         BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_image, data) {
 
         override fun convert(helper: BaseViewHolder, item: String) {
-            val ivPic = helper.getView<RoundedImageView>(R.id.iv_pic)
+            val ivPic = helper.getView<RoundedImageView>(R.id.ivPic)
 
             ivPic.clickDelay {
                 startActivity(

@@ -1,0 +1,5 @@
+package com.elmelin.advert.bean
+
+class UplodeFileResultM {
+    var url:String?=null
+}
