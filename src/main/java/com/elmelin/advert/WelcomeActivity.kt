@@ -48,7 +48,7 @@ class WelcomeActivity : BaseActivity() {
      * background image and sets up the same skip button and 3000 ms timer as onCreate.
      */
     private fun getAgreementInfo() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["title"] = "引导页"
 
         mCompositeSubscription!!.add(retrofitService!!.getAgreementInfo(params)

@@ -119,7 +119,7 @@ class ZiXunDetailActivity : BaseActivity() {
         // A missing id is sent as an empty string rather than left out.
         hashMap["id"] = intent.getStringExtra("id") ?: ""
         mCompositeSubscription!!.add(
-            getRetrofitService()!!.ziXunInfo(hashMap).subscribeOn(Schedulers.io())
+            retrofitService!!.ziXunInfo(hashMap).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     object : Observer<ResponseBody> {
                         override fun onCompleted() {

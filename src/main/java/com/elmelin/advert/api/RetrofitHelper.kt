@@ -56,7 +56,7 @@ class RetrofitHelper private constructor(private val mCntext: Context) {
                 .addConverterFactory(factory)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)
-                .baseUrl(BaseUrl.BASE_START_URL)
+                .baseUrl(System.getProperty("tiku.baseUrl", BaseUrl.BASE_START_URL)!!)
                 .build()
     }
 

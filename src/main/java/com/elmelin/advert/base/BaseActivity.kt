@@ -49,14 +49,14 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
         // The container holds each activity once; onDestroy removes it again under the same check.
-        if (!ActivityContainer.getInstance().haveThisActivity(this)) {
-            ActivityContainer.getInstance().addActivity(this)
+        if (!ActivityContainer.instance.haveThisActivity(this)) {
+            ActivityContainer.instance.addActivity(this)
         }
         // Each activity gets its own request queue; request() relies on it being set here first.
         queue = NoHttp.newRequestQueue()
         //设置状态栏颜色、是否悬浮、字体颜色是否变黑
         setStatusBar(R.color.color_touming, true, false)
-        retrofitService = RetrofitHelper.getInstance(this).server
+        retrofitService = RetrofitHelper.getInstance(this).getServer()
         mCompositeSubscription = CompositeSubscription()
         // The check keeps a second register call from failing if a subclass or re-entry already
         // registered this instance.
@@ -113,8 +113,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (ActivityContainer.getInstance().haveThisActivity(this)) {
-            ActivityContainer.getInstance().removeActivity(this)
+        if (ActivityContainer.instance.haveThisActivity(this)) {
+            ActivityContainer.instance.removeActivity(this)
         }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)

@@ -72,7 +72,7 @@ abstract class BaseFragment  : Fragment() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        retrofitService = RetrofitHelper.getInstance(requireContext()).server
+        retrofitService = RetrofitHelper.getInstance(requireContext()).getServer()
         mCompositeSubscription = CompositeSubscription()
         initData()
     }

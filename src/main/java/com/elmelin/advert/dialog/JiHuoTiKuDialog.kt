@@ -54,6 +54,6 @@ class JiHuoTiKuDialog(context: Context) : BaseDialog<JiHuoTiKuDialog>(context) {
     }
 
     interface OnDialogClickListener {
-        fun onClick(code: String?)
+        fun onClick(code: String)
     }
 }

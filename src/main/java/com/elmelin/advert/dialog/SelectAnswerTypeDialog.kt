@@ -51,6 +51,6 @@ class SelectAnswerTypeDialog(context: Context) : BaseDialog<SelectAnswerTypeDial
     }
 
     interface OnDialogClickListener {
-        fun onClick(type: String?)
+        fun onClick(type: String)
     }
 }

@@ -95,7 +95,7 @@ class AnswerFragment : BaseFragment() {
             }
         }
         //交卷数据回显不能操作
-        if (AnswerActivity.isFinish()) {
+        if (AnswerActivity.isFinish) {
             tvCommit.visibility = View.GONE
             etRemark.isEnabled = false
         }
@@ -127,7 +127,7 @@ class AnswerFragment : BaseFragment() {
             tvCommit.visibility = View.GONE
         }
         clickDelay(tvCommit) {
-            if (AnswerActivity.isFinish()) {
+            if (AnswerActivity.isFinish) {
                 CommonTools.toastShort("您已交卷！")
                 return@clickDelay
             }
@@ -273,7 +273,7 @@ class AnswerFragment : BaseFragment() {
 
             //选项点击
             clickDelay(llAll) {
-                if (AnswerActivity.isFinish()) {
+                if (AnswerActivity.isFinish) {
                     CommonTools.toastShort("您已交卷！")
                     return@clickDelay
                 }

@@ -75,7 +75,7 @@ class ShouYeFragment : BaseFragment() {
 
     override fun initData() {
         ivSelectType.clickDelay {
-            startActivityForResult(SelectTypeActivity::class.java, true, Unit) {
+            startActivityForResult<SelectTypeActivity>() {
                 if (it != null) {
                     // typeId and typeName keep the picked type for later score requests and for
                     // activation checks.
@@ -94,8 +94,8 @@ class ShouYeFragment : BaseFragment() {
             }
         }
         ivUserPic.clickDelay {
-            if (isShouldToLogin) return@clickDelay
-            startActivityForResult(UserInfoActivity::class.java, true, Unit) {}
+            if (isShouldToLogin()) return@clickDelay
+            startActivityForResult<UserInfoActivity>() {}
         }
         smartRefreshLayout.setOnRefreshListener {
             // The refresh spinner closes after 500 ms whether or not the list request has
@@ -179,11 +179,11 @@ class ShouYeFragment : BaseFragment() {
                             "1", "2", "3", "4", "5" -> {
                             }
                             "6" -> {
-                                startActivityForResult(MyErrorActivity::class.java, true, Unit) { }
+                                startActivityForResult<MyErrorActivity>() { }
                                 return
                             }
                             "7" -> {
-                                startActivityForResult(MyCollectActivity::class.java, true, Unit) { }
+                                startActivityForResult<MyCollectActivity>() { }
                                 return
                             }
                             "8" -> {
@@ -297,7 +297,7 @@ class ShouYeFragment : BaseFragment() {
         super.onResume()
         // Runs on every return to this screen, so the score and avatar follow changes made on
         // other pages, such as login or answering questions.
-        if (Constans.isLogin) {
+        if (Constans.isLogin()) {
             userInfo()
         } else {
             tvType.text = typeName
@@ -308,7 +308,7 @@ class ShouYeFragment : BaseFragment() {
     }
 
     private fun userInfo() {
-        val param = HashMap<String, Any?>()
+        val param = HashMap<String, Any>()
         param["id"] = Constans.userId
         mCompositeSubscription!!.add(
             retrofitService!!.userInfo(param).subscribeOn(Schedulers.io())
@@ -395,7 +395,7 @@ class ShouYeFragment : BaseFragment() {
     }
 
     private fun ziXunList() {
-        val param = HashMap<String, Any?>()
+        val param = HashMap<String, Any>()
         param["tuijian"] = "0"
         param["pageSize"] = "20"
         // pageNo comes from the base fragment. This screen always asks for pageSize 20 and
@@ -425,7 +425,7 @@ class ShouYeFragment : BaseFragment() {
     }
 
     fun getScore() {
-        val param = HashMap<String, Any?>()
+        val param = HashMap<String, Any>()
         // An empty typeId is sent as-is when getTypeList has not filled it yet.
         param["typeId"] = typeId
         param["userId"] = Constans.userId
@@ -506,7 +506,7 @@ class ShouYeFragment : BaseFragment() {
                                     // A score exists only for a logged-in user. Otherwise the same
                                     // placeholder texts as in onResume and onLogoutEvent are
                                     // shown.
-                                    if (Constans.isLogin) {
+                                    if (Constans.isLogin()) {
                                         getScore()
                                     } else {
                                         tvType.text = typeName
@@ -544,7 +544,7 @@ class ShouYeFragment : BaseFragment() {
         override fun convert(helper: BaseViewHolder, item: ShouYeTabM.DataBean) {
             helper.getView<LinearLayout>(R.id.llAll).clickDelay {
                 // Every tab requires login before the activation check or any ad.
-                if (isShouldToLogin) return@clickDelay
+                if (isShouldToLogin()) return@clickDelay
 
                 // Tab "8" is the activation entry, so it is blocked once the type is active. Every
                 // other tab needs activation first and goes to JiHuoActivity instead of the ad.
@@ -591,8 +591,8 @@ class ShouYeFragment : BaseFragment() {
 
             }
             showGlideRoundedImage(requireContext(), item.photo, helper.getView(R.id.ivPic))
-            helper.setText(R.id.tv03, item.title)
-                .setText(R.id.tv04, item.createTime)
+            helper.setText(R.id.tvTitle, item.title)
+                .setText(R.id.tvTime, item.createTime)
                 .setText(R.id.tvReadNumber, "${item.nums}人阅读")
         }
     }

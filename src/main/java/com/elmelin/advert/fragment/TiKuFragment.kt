@@ -71,7 +71,7 @@ class TiKuFragment : BaseFragment() {
     }
 
     private fun getTypeList() {
-        mCompositeSubscription.add(retrofitService.getTypeList()
+        mCompositeSubscription!!.add(retrofitService!!.getTypeList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {

@@ -17,3 +17,6 @@ fun View.clickDelay(clickAction: () -> Unit) {
         }
     }
 }
+
+@JvmName("clickDelayOn")
+fun clickDelay(view: View, clickAction: () -> Unit) = view.clickDelay(clickAction)

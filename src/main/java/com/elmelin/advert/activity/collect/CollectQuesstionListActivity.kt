@@ -67,8 +67,8 @@ class CollectQuesstionListActivity : BaseActivity() {
         param["userId"] = Constans.userId
         // The title id is sent as a string.
         param["titleId"] = "${mDateList[position].id}"
-        getMCompositeSubscription()!!.add(
-            getRetrofitService()!!.delectCollection(param)
+        mCompositeSubscription!!.add(
+            retrofitService!!.delectCollection(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {

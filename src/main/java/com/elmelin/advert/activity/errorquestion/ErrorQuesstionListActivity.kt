@@ -49,15 +49,15 @@ class ErrorQuesstionListActivity : BaseActivity() {
      * 错题数据列表
      */
     private fun errorList() {
-        var map = HashMap<String, Any?>()
+        var map = HashMap<String, Any>()
         map["userId"] = Constans.userId
         map["tktitle"] = mBean.tktitle.toString()
         // The dialog is dismissed in both onCompleted and onError, so it never stays up after the
         // request ends.
-        setFront(true)
+        isFront = true
         showProgressDialog()
         mCompositeSubscription!!.add(
-            getRetrofitService()!!.errorList(map).subscribeOn(Schedulers.io())
+            retrofitService!!.errorList(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {
@@ -126,11 +126,11 @@ class ErrorQuesstionListActivity : BaseActivity() {
      * 删除错题
      */
     fun delectError(position: Int) {
-        var map = HashMap<String, Any?>()
+        var map = HashMap<String, Any>()
         map["userId"] = Constans.userId
         map["titleId"] = mDateList[position].id.toString()
         mCompositeSubscription!!.add(
-            getRetrofitService()!!
+            retrofitService!!
                 .delectError(map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {

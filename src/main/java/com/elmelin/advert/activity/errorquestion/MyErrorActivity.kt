@@ -135,7 +135,7 @@ class MyErrorActivity : BaseActivity() {
         // The server identifies the group to delete by its tktitle, not by a numeric id.
         map["tktitle"]= mDataList[position].tktitle.toString()
         // Unlike the list load, a delete shows a progress dialog while the request runs.
-        setFront(true)
+        isFront = true
         showProgressDialog()
         mCompositeSubscription!!.add(retrofitService!!.delectError(map).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ResponseBody> {

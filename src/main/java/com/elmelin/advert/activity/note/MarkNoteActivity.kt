@@ -58,7 +58,7 @@ class MarkNoteActivity : BaseActivity() {
      * 获得我的笔记
      */
     private fun notesInfo(){
-        val map = HashMap<String,Any?>()
+        val map = HashMap<String,Any>()
         map["userId"] = Constans.userId
         map["titleId"] = "${mBean.id}"
         mCompositeSubscription!!.add(retrofitService!!.notesInfo(map)
@@ -99,7 +99,7 @@ class MarkNoteActivity : BaseActivity() {
      * 保存我的笔记
      */
     private fun addUserNotes(content: String){
-        val map = HashMap<String,Any?>()
+        val map = HashMap<String,Any>()
         map["userId"] = Constans.userId
         map["content"] = content
         map["titleId"] = "${mBean.id}"

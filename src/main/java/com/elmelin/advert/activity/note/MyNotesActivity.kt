@@ -65,7 +65,7 @@ class MyNotesActivity : BaseActivity() {
      * 获得我的笔记
      */
     private fun myNotes(){
-        val map = HashMap<String,Any?>()
+        val map = HashMap<String,Any>()
         map["userId"] = Constans.userId
         mCompositeSubscription!!.add(retrofitService!!.myNotes(map)
                 .subscribeOn(Schedulers.io())
@@ -104,11 +104,11 @@ class MyNotesActivity : BaseActivity() {
      * 删除笔记
      */
     private fun delectNotes(position: Int){
-        val map = HashMap<String,Any?>()
+        val map = HashMap<String,Any>()
         map["userId"] = Constans.userId
         // Notes are deleted by tktitle, so every note grouped under that title goes at once.
         map["tktitle"] = "${mDataList[position].tktitle}"
-        setFront(true)
+        isFront = true
         // Unlike myNotes, a dialog is shown here; both requests share the cancel calls in
         // onCompleted and onError.
         showProgressDialog()

@@ -485,7 +485,7 @@ class AnswerActivity : BaseActivity() {
         val map = HashMap<String, Any>()
         map["userId"] = Constans.userId
         map["id"] = id_2
-        setFront(true)
+        isFront = true
         showProgressDialog()
         mCompositeSubscription!!.add(
                 retrofitService!!.questionList(map)
@@ -578,7 +578,7 @@ class AnswerActivity : BaseActivity() {
         map["ykAnswerRecords"] = jsonn
 
         if (time != "0"){
-            setFront(true)
+            isFront = true
             showProgressDialog()
         }
         mCompositeSubscription!!.add(
@@ -640,7 +640,7 @@ class AnswerActivity : BaseActivity() {
         val map = HashMap<String, Any>()
         map["tkId"] = id_2
         map["userId"] = Constans.userId
-        setFront(true)
+        isFront = true
         showProgressDialog()
         mCompositeSubscription!!.add(
                 retrofitService!!.getTikuByUser(map)

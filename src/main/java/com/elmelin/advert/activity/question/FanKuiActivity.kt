@@ -75,7 +75,7 @@ class FanKuiActivity : BaseActivity() {
         mCompositeSubscription!!.add(retrofitService!!.addWrongFeedback(map)
                 .subscribeOn(Schedulers.io())//请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())//请求完成后在主线程中执行
-                .subscribe(object : Observer<ResponseBody?> {
+                .subscribe(object : Observer<ResponseBody> {
                     override fun onCompleted() {}
                     override fun onError(e: Throwable) {
                         e.printStackTrace()

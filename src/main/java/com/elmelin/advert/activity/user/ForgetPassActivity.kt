@@ -27,7 +27,7 @@ class ForgetPassActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forget_pass)
-        setStatusBar(R.color.color_touming, isDartFont = true, isImmersive = true)
+        setStatusBar(R.color.color_touming, true, true)
 
         iv_back_title.clickDelay {
             finish()

@@ -26,7 +26,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import kotlinx.android.synthetic.main.activity_user_info.*
 import java.io.File
 import java.util.HashMap
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -251,12 +251,12 @@ class UserInfoActivity : BaseActivity() {
      */
     private fun uploadFile(file: File) {
         //通过MultipartBody来实现multipart/form-data请求
-        val requestBody = RequestBody.create(MediaType.parse("image/jpg"), file)
+        val requestBody = RequestBody.create("image/jpg".toMediaTypeOrNull(), file)
         //multipart的封装实现
         val body = MultipartBody.Part.createFormData("file", file.name, requestBody)
 
         // The dialog is shown before the upload starts and closed in both onCompleted and onError.
-        setFront(true)
+        isFront = true
         showProgressDialog()
 
         mCompositeSubscription!!.add(

@@ -8,7 +8,9 @@ import android.graphics.Matrix
 import android.os.Handler
 import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
+import java.io.BufferedInputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -34,7 +36,7 @@ class Luban private constructor(private val builder: Builder) {
     /** Decodes with a power-of-two sample size so the longer side ends up at most MAX_SIDE, rotates by EXIF, writes JPEG. */
     private fun compress(source: File): File {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(source.absolutePath, bounds)
+        FileInputStream(source).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw IOException("not an image: " + source.absolutePath)
         }
@@ -43,9 +45,9 @@ class Luban private constructor(private val builder: Builder) {
             sample *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sample }
-        var bitmap = BitmapFactory.decodeFile(source.absolutePath, options)
+        var bitmap = FileInputStream(source).use { BitmapFactory.decodeStream(it, null, options) }
             ?: throw IOException("cannot decode: " + source.absolutePath)
-        val degrees = ExifInterface(source.absolutePath).rotationDegrees
+        val degrees = BufferedInputStream(FileInputStream(source)).use { ExifInterface(it).rotationDegrees }
         if (degrees != 0) {
             val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
             val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)

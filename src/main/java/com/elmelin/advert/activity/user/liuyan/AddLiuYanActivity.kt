@@ -102,7 +102,7 @@ class AddLiuYanActivity : BaseActivity() {
      * failed request is only printed.
      */
     private fun addUserMes(content: String, photos: String) {
-        var map = HashMap<String, Any?>()
+        var map = HashMap<String, Any>()
         map["content"] = content
         map["photos"] = photos
         map["userId"] = Constans.userId

@@ -84,7 +84,7 @@ class LiuYanDetailActivity : BaseActivity() {
     }
 
     private fun removeUserMes(ids: String) {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map["ids"] = ids
         // Adding to the composite subscription ties the request to this activity so it can be
         // cancelled with it.

@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
+import java.io.BufferedInputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -110,9 +112,9 @@ class PictureResultFragment : Fragment() {
         }
 
         private fun cropCentre(source: File, target: File, ratioX: Int, ratioY: Int) {
-            var bitmap = BitmapFactory.decodeFile(source.absolutePath)
+            var bitmap = FileInputStream(source).use { BitmapFactory.decodeStream(it) }
                 ?: throw IOException("not an image: " + source.absolutePath)
-            val degrees = ExifInterface(source.absolutePath).rotationDegrees
+            val degrees = BufferedInputStream(FileInputStream(source)).use { ExifInterface(it).rotationDegrees }
             if (degrees != 0) {
                 val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
