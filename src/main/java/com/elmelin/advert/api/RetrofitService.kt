@@ -11,6 +11,7 @@ import retrofit2.http.Part
 
 import rx.Observable
 
+@JvmSuppressWildcards
 interface RetrofitService {
 
     /************************************************************************

@@ -6,6 +6,7 @@ import android.content.Context
 object TTAdSdk {
     private var manager: TTAdManager? = null
 
+    /** The stand-in fetches nothing, so the app's context and identity are not needed past this call. */
     @JvmStatic
     fun init(context: Context, config: TTAdConfig) {
         if (manager == null) manager = StandInAdManager()

@@ -55,9 +55,6 @@ class SmartRefreshLayout @JvmOverloads constructor(
     }
 
     init {
-        swipeRefresh.setOnRefreshListener {
-            refreshListener?.onRefresh(this)
-        }
         swipeRefresh.setOnChildScrollUpCallback { _, _ ->
             scrollTarget?.canScrollVertically(-1) ?: false
         }
@@ -108,7 +105,12 @@ class SmartRefreshLayout @JvmOverloads constructor(
                 if (target != null && !target.canScrollVertically(1)) startLoadMore()
             }
         }
-        return super.dispatchTouchEvent(ev)
+        // A released pull switches the inner layout to refreshing; the listener is told at once
+        // rather than when the spinner's move animation ends.
+        val wasRefreshing = swipeRefresh.isRefreshing
+        val handled = super.dispatchTouchEvent(ev)
+        if (!wasRefreshing && swipeRefresh.isRefreshing) refreshListener?.onRefresh(this)
+        return handled
     }
 
     private fun startLoadMore() {
