@@ -4,9 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.blankj.utilcode.util.SPUtils
+import com.elmelin.advert.activity.user.ForgetPassActivity
+import com.elmelin.advert.dialog.LoginDialog
+import com.elmelin.advert.event.LoginEvent
 import com.elmelin.advert.util.ActivityContainer
+import com.elmelin.advert.websocket.WebSocketService
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -15,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.java_websocket.client.WebSocketClient
 import tikustub.TikuServer
 
 /**
@@ -37,9 +48,16 @@ abstract class AppTest {
 
     private val controllers = ArrayList<ActivityController<*>>()
 
+    /** Robolectric runs no services: the test hosts the WebSocket service as Android would (hostServices). */
+    private lateinit var webSocket: ServiceController<WebSocketService>
+
     @Before
     fun startServer() {
         server.baseUrl()
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebSocketService::class.java)
+        webSocket = Robolectric.buildService(WebSocketService::class.java, intent).create()
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindService(intent.component, webSocket.get().onBind(intent))
     }
 
     @After
@@ -48,6 +66,10 @@ abstract class AppTest {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         // Subscribers of finished screens must not hear the next test's events.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        runCatching { webSocket.destroy() }
+        MyApp.mWebSocketService = null
+        // SPUtils keeps its store across tests of a sandbox: each test starts as a fresh install.
+        SPUtils.getInstance().clear(true)
     }
 
     /** A phone number no other test has used. */
@@ -80,8 +102,83 @@ abstract class AppTest {
         return start(cls, intent!!)
     }
 
+    /** Back from [top], which the app has just closed, to [below]: [top] is destroyed and [below] resumes. */
+    fun back(top: Activity, below: Activity) {
+        assertTrue("${top.javaClass.simpleName} did not close", top.isFinishing)
+        controllers.filter { it.get() === top }.forEach { it.pause().stop().destroy() }
+        controllers.filter { it.get() === below }.forEach { it.pause().resume() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** [back], first handing the result [top] closed with to [below], which started it for a result. */
+    fun backWithResult(top: Activity, below: Activity) {
+        shadowOf(below).receiveResult(top.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+        back(top, below)
+    }
+
+    private var lastClick: Pair<View, Long>? = null
+
     fun click(view: View) {
+        // The app drops a second tap on one view within 0.5 s (clickDelay): tap as a user would.
+        lastClick?.let { (v, t) -> if (v === view) Thread.sleep(maxOf(0L, t + 510 - System.currentTimeMillis())) }
+        lastClick = view to System.currentTimeMillis()
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the start the app sent to the WebSocket service, and waits until it is connected. */
+    fun hostServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val started = generateSequence { app.nextStartedService }.toList()
+        if (started.none { it.component?.className == WebSocketService::class.java.name }) return
+        webSocket.startCommand(0, 1)
+        val client = WebSocketService::class.java.getDeclaredField("client").apply { isAccessible = true }
+        waitUntil("the WebSocket connection") { (client.get(webSocket.get()) as WebSocketClient?)?.isOpen == true }
+    }
+
+    /** The LoginDialog that MainActivity shows for a LoginEvent, as an action that needs a login posts it. */
+    fun loginDialog(): LoginDialog {
+        EventBus.getDefault().post(LoginEvent())
+        var dialog: LoginDialog? = null
+        waitUntil("the login dialog") {
+            dialog = ShadowDialog.getShownDialogs().filterIsInstance<LoginDialog>().lastOrNull { it.isShowing }
+            dialog != null
+        }
+        return dialog!!
+    }
+
+    /** Types into the login dialog, ticks the agreement if [agree], taps login. */
+    fun submit(dialog: LoginDialog, phone: String, password: String, agree: Boolean = true) {
+        dialog.findViewById<EditText>(R.id.etPhone).setText(phone)
+        dialog.findViewById<EditText>(R.id.etPass).setText(password)
+        dialog.findViewById<View>(R.id.tvGouXuan).let { if (it.isSelected != agree) click(it) }
+        click(dialog.findViewById(R.id.tvLogin))
+    }
+
+    /** Logs in through the login dialog (MainActivity running); the app starts the WebSocket service. */
+    fun login(phone: String, password: String) {
+        val dialog = loginDialog()
+        submit(dialog, phone, password)
+        waitUntil("login of $phone") { !dialog.isShowing }
+        hostServices()
+    }
+
+    /** Registers [phone] from the login dialog; the app then holds the new user (without a token). */
+    fun register(phone: String, password: String) {
+        click(loginDialog().findViewById(R.id.tvGoRegister))
+        newPassword(next(ForgetPassActivity::class.java), phone, password)
+    }
+
+    /** On the register / forgot-password screen: phone, SMS code, the password twice; waits until it closes. */
+    fun newPassword(screen: ForgetPassActivity, phone: String, password: String) {
+        screen.findViewById<EditText>(R.id.etPhone).setText(phone)
+        val code = screen.findViewById<TextView>(R.id.tvCode)
+        click(code)
+        waitUntil("the SMS code for $phone") { !code.isEnabled }
+        screen.findViewById<EditText>(R.id.etCode).setText(server.smsCode(phone))
+        screen.findViewById<EditText>(R.id.etPass).setText(password)
+        screen.findViewById<EditText>(R.id.etPassTwo).setText(password)
+        click(screen.findViewById(R.id.tvCommit))
+        waitUntil("new password for $phone") { screen.isFinishing }
     }
 }

@@ -158,6 +158,11 @@ public final class TikuServer {
         u.tids.add(typeId);
     }
 
+    /** Test-only: the SMS code last sent to a phone, as its owner reads it there. */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
     public static void main(String[] args) {
         TikuServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("HTTP      " + s.baseUrl());
@@ -237,6 +242,7 @@ public final class TikuServer {
                 u.id = String.valueOf(nextId++);
                 u.phone = phone;
                 u.password = p.get("password");
+                u.userPhoto = ""; // no picture yet
                 users.put(u.id, u);
                 return with(ok("注册成功"), "data", userData(u));
             }

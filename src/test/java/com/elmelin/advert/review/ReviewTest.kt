@@ -1,0 +1,258 @@
+package com.elmelin.advert.review
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.elmelin.advert.AppTest
+import com.elmelin.advert.Constans
+import com.elmelin.advert.MainActivity
+import com.elmelin.advert.R
+import com.elmelin.advert.activity.collect.CollectAnswerActivity
+import com.elmelin.advert.activity.collect.CollectQuesstionListActivity
+import com.elmelin.advert.activity.collect.MyCollectActivity
+import com.elmelin.advert.activity.errorquestion.ErrorAnswerActivity
+import com.elmelin.advert.activity.errorquestion.ErrorQuesstionListActivity
+import com.elmelin.advert.activity.errorquestion.MyErrorActivity
+import com.elmelin.advert.activity.note.MarkNoteActivity
+import com.elmelin.advert.activity.note.MyNotesActivity
+import com.elmelin.advert.activity.note.NotesAnswerActivity
+import com.elmelin.advert.activity.note.NotesQuesstionListActivity
+import com.elmelin.advert.activity.user.ForgetPassActivity
+import com.elmelin.advert.dialog.LoginDialog
+import com.elmelin.advert.dialog.XieYiDialog
+import com.elmelin.advert.fragment.ShouYeFragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/**
+ * Notes, wrong answers and favourites, each from the mine tab: a bank's group, its questions, one
+ * question answered again, and deletions that reach the stand-in. The answers, notes and
+ * favourites behind them are posted first as the answer screen posts them.
+ */
+class ReviewTest : AppTest() {
+
+    private val bank = "药学专业知识 第一章" // questions 101-105 of subject 111
+
+    @Test
+    fun notes() {
+        val main = signUp()
+        post("api/tkUserNotes/addNotes", "titleId" to "101", "content" to "解热镇痛")
+        post("api/tkUserNotes/addNotes", "titleId" to "102", "content" to "青霉素、头孢")
+        val my = open(main, R.id.tvMyBiJi, MyNotesActivity::class.java)
+        assertEquals(listOf("$bank 共2题"), rows(my))
+
+        click(list(my).getChildAt(0))
+        val titles = next(NotesQuesstionListActivity::class.java)
+        assertEquals("（共2题）", text(titles, R.id.tvNumber))
+        click(list(titles).getChildAt(0))
+        val answer = next(NotesAnswerActivity::class.java)
+        assertEquals("单选题 1/2", text(answer, R.id.tvAnswerType) + " " + text(answer, R.id.tvAnswerNumber) + text(answer, R.id.tvQuesionNumber))
+        assertShows(answer, "阿司匹林属于哪类药物？")
+        click(answer.findViewById(R.id.tvMakeNote))
+        val note = next(MarkNoteActivity::class.java)
+        waitUntil("the note") { text(note, R.id.etRemark) == "解热镇痛" }
+        click(note.findViewById(R.id.iv_back_title))
+        back(note, answer)
+
+        pick(answer, 1) // B: wrong, saved like any answer
+        waitUntil("the answer at the stand-in") { ids("api/tkUserError/errorList", "tktitle" to bank) == listOf("101") }
+
+        click(answer.findViewById(R.id.iv_back_title))
+        back(answer, titles)
+        swipeTap(list(titles), 1)
+        waitUntil("note 102 deleted") { list(titles).adapter!!.itemCount == 1 }
+        assertEquals(listOf("101"), ids("api/tkUserNotes/notesList", "tktitle" to bank))
+
+        click(titles.findViewById(R.id.iv_back_title))
+        back(titles, my)
+        waitUntil("my notes again") { rows(my) == listOf("$bank 共1题") }
+        swipeTap(list(my), 0)
+        waitUntil("all notes deleted") { list(my).adapter!!.itemCount == 0 }
+        assertEquals(0, post("api/tkUserNotes/myNotes").getAsJsonArray("rows").size())
+    }
+
+    @Test
+    fun wrongAnswers() {
+        val main = signUp()
+        answer("101" to "B", "102" to "B", "103" to "B", "104" to "B")
+        val my = open(main, R.id.tvMyCuoTi, MyErrorActivity::class.java)
+        assertEquals("错题强化", text(my, R.id.tv_title_title))
+        assertEquals(listOf("$bank 共3题"), rows(my))
+
+        click(list(my).getChildAt(0))
+        val titles = next(ErrorQuesstionListActivity::class.java)
+        waitUntil("the wrong answers") { list(titles).childCount == 3 }
+        swipeTap(list(titles), 2)
+        waitUntil("103 deleted") { list(titles).adapter!!.itemCount == 2 }
+        assertEquals(listOf("101", "102"), ids("api/tkUserError/errorList", "tktitle" to bank))
+
+        click(list(titles).getChildAt(0))
+        val answer = next(ErrorAnswerActivity::class.java)
+        assertShows(answer, "阿司匹林属于哪类药物？")
+        pick(answer, 0) // A: right this time
+        waitUntil("the answer at the stand-in") { post("api/tkUser/userInfo").getAsJsonObject("data")["zhengquelv"].asString == "50" }
+        click(answer.findViewById(R.id.tvJiaoJuan)) // mastered
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvMiddle))
+        waitUntil("101 left the list") { list(titles).adapter!!.itemCount == 1 && text(titles, R.id.tvNumber) == "（共1题）" }
+        assertEquals("1/1", text(answer, R.id.tvAnswerNumber) + text(answer, R.id.tvQuesionNumber))
+        assertEquals(listOf("102"), ids("api/tkUserError/errorList", "tktitle" to bank))
+
+        click(answer.findViewById(R.id.iv_back_title))
+        back(answer, titles)
+        click(titles.findViewById(R.id.iv_back_title))
+        back(titles, my)
+        waitUntil("my wrong answers again") { rows(my) == listOf("$bank 共1题") }
+        swipeTap(list(my), 0)
+        waitUntil("the group deleted") { list(my).adapter!!.itemCount == 0 }
+        assertEquals(0, post("api/tkUserError/myError").getAsJsonArray("rows").size())
+    }
+
+    @Test
+    fun favourites() {
+        val main = signUp()
+        answer("101" to "A")
+        for (id in listOf("101", "102", "201")) post("api/tkUserCollection/addCollection", "titleId" to id)
+        val my = open(main, R.id.tvMyShouCang, MyCollectActivity::class.java)
+        assertEquals(listOf("$bank 共2题", "药学专业知识 模拟卷一 共1题"), rows(my))
+
+        click(list(my).getChildAt(0))
+        val titles = next(CollectQuesstionListActivity::class.java)
+        assertEquals(2, list(titles).adapter!!.itemCount)
+        click(list(titles).getChildAt(0))
+        val answer = next(CollectAnswerActivity::class.java)
+        assertShows(answer, "阿司匹林属于哪类药物？")
+        assertEquals("已收藏", text(answer, R.id.tvCollect))
+        click(answer.findViewById(R.id.tvCollect))
+        waitUntil("101 left the list") { list(titles).adapter!!.itemCount == 1 && text(titles, R.id.tvNumber) == "（共1题）" }
+        assertEquals("多选题 1/1", text(answer, R.id.tvAnswerType) + " " + text(answer, R.id.tvAnswerNumber) + text(answer, R.id.tvQuesionNumber))
+        assertEquals(listOf("102", "201"), ids("api/tkUserCollection/myCollection"))
+
+        click(answer.findViewById(R.id.iv_back_title))
+        back(answer, titles)
+        click(titles.findViewById(R.id.iv_back_title))
+        back(titles, my)
+        waitUntil("my favourites again") { rows(my).firstOrNull() == "$bank 共1题" }
+        swipeTap(list(my), 1)
+        waitUntil("the group removed") { list(my).adapter!!.itemCount == 1 }
+        assertEquals(listOf("102"), ids("api/tkUserCollection/myCollection"))
+    }
+
+    /** A fresh user registers from the login dialog (asked for by the home avatar) and buys subject 111. */
+    private fun signUp(): MainActivity {
+        val phone = newPhone()
+        val main = start(MainActivity::class.java)
+        waitUntil("the privacy agreement") { ShadowDialog.getLatestDialog() is XieYiDialog }
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvCommit))
+        val home = main.supportFragmentManager.fragments.first { it is ShouYeFragment }.requireView()
+        click(home.findViewById(R.id.ivUserPic))
+        waitUntil("the login dialog") { ShadowDialog.getLatestDialog() is LoginDialog }
+        val login = ShadowDialog.getLatestDialog()
+        click(login.findViewById(R.id.tvGoRegister))
+        val register = next(ForgetPassActivity::class.java)
+        register.findViewById<EditText>(R.id.etPhone).setText(phone)
+        click(register.findViewById(R.id.tvCode))
+        waitUntil("the code") { !register.findViewById<View>(R.id.tvCode).isEnabled }
+        for ((id, value) in listOf(R.id.etCode to "1234", R.id.etPass to "123456", R.id.etPassTwo to "123456"))
+            register.findViewById<EditText>(id).setText(value)
+        click(register.findViewById(R.id.tvCommit))
+        waitUntil("registered and logged in") { Constans.userId.isNotEmpty() && !login.isShowing && register.isFinishing }
+        server.buyForTest(phone, "111")
+        return main
+    }
+
+    /** Mine tab, then the entry [id]. */
+    private fun <T : Activity> open(main: MainActivity, id: Int, cls: Class<T>): T {
+        click(main.findViewById(R.id.tvWoDe))
+        click(main.findViewById(id))
+        val screen = next(cls)
+        waitUntil("the groups of ${cls.simpleName}") { list(screen).childCount > 0 }
+        return screen
+    }
+
+    /** Answers of bank 1 saved as the answer screen saves them (question id to option picked). */
+    private fun answer(vararg picks: Pair<String, String>) {
+        val right = mapOf("101" to "A", "102" to "A,C", "103" to "A", "104" to "B")
+        val records = picks.joinToString(",", "[", "]") { (id, pick) ->
+            """{"complete":"${if (right[id] == pick) 1 else 2}","titleId":"$id","remarks":"$pick"}"""
+        }
+        post("api/tkTiku/add", "tKId" to "1", "time" to "0", "number" to "0", "status" to "0", "ykAnswerRecords" to records)
+    }
+
+    /** Posts a form to the stand-in as the app does (user id, token header). */
+    private fun post(path: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        if (Constans.token.isNotEmpty()) c.setRequestProperty("token", Constans.token)
+        c.outputStream.use { out ->
+            out.write((form.toList() + ("userId" to Constans.userId)).joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
+        }
+        val reply = JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
+        assertEquals(reply.toString(), "0", reply["code"].asString)
+        return reply
+    }
+
+    /** Question ids of a stand-in list: grouped rows (tkTitles) or rows with their tkTitle. */
+    private fun ids(path: String, vararg form: Pair<String, String>) = post(path, *form).getAsJsonArray("rows").flatMap { row ->
+        val r = row.asJsonObject
+        if (r.has("tkTitles")) r.getAsJsonArray("tkTitles").map { it.asJsonObject["id"].asString } else listOf(r["titleId"].asString)
+    }
+
+    private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun rows(a: Activity) = (0 until list(a).childCount).map { list(a).getChildAt(it) }.filter { it.translationX == 0f }
+        .map { it.findViewById<TextView>(R.id.tvTitle).text.toString() + " " + it.findViewById<TextView>(R.id.tvNum).text }
+
+    /** The answer screen's current page. */
+    private fun page(a: FragmentActivity): View {
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        return (pager.adapter as FragmentPagerAdapter).getItem(pager.currentItem).requireView()
+    }
+
+    private fun assertShows(a: FragmentActivity, question: String) {
+        waitUntil("the question") { (shadowOf(page(a).findViewById<WebView>(R.id.webViewTitle)).lastLoadDataWithBaseURL?.data ?: "").contains(question) }
+    }
+
+    /** Taps option [index] of the current question. */
+    private fun pick(a: FragmentActivity, index: Int) {
+        val options = page(a).findViewById<RecyclerView>(R.id.recyclerViewXuanZe)
+        waitUntil("the options") { options.childCount > index }
+        click(options.getChildAt(index))
+    }
+
+    /** Swipes row [index] left as a finger does, then taps the menu button revealed at its right end. */
+    private fun swipeTap(list: RecyclerView, index: Int) {
+        val row = list.getChildAt(index)
+        val y = row.top + row.height / 2f
+        val from = row.right - 10f
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0).also {
+            list.dispatchTouchEvent(it)
+            it.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, from)
+        for (step in 1..5) touch(MotionEvent.ACTION_MOVE, from - step * row.width / 6f)
+        touch(MotionEvent.ACTION_UP, from - row.width * 5 / 6f)
+        touch(MotionEvent.ACTION_DOWN, row.right - 5f)
+        touch(MotionEvent.ACTION_UP, row.right - 5f)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+}

@@ -1,0 +1,147 @@
+package com.elmelin.advert.user
+
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.elmelin.advert.AppTest
+import com.elmelin.advert.Constans
+import com.elmelin.advert.MainActivity
+import com.elmelin.advert.MyApp
+import com.elmelin.advert.R
+import com.elmelin.advert.WelcomeActivity
+import com.elmelin.advert.activity.user.UserInfoActivity
+import com.elmelin.advert.base.BaseFragment
+import com.elmelin.advert.dialog.LoginDialog
+import com.elmelin.advert.dialog.XieYiDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+class StartAndLoginTest : AppTest() {
+
+    private fun agreement(): XieYiDialog {
+        var dialog: XieYiDialog? = null
+        waitUntil("the privacy agreement") {
+            dialog = ShadowDialog.getShownDialogs().filterIsInstance<XieYiDialog>().lastOrNull { it.isShowing }
+            dialog != null
+        }
+        return dialog!!
+    }
+
+    /** The view of tab [i]: 0 home, 3 mine (both have an ivUserPic). */
+    private fun tab(main: MainActivity, i: Int) = main.supportFragmentManager.fragments[i].requireView()
+
+    private fun homeLoaded(main: MainActivity) = waitUntil("the home tab's data") {
+        (main.findViewById<RecyclerView>(R.id.recyclerViewFenLei).adapter?.itemCount ?: 0) > 0
+    }
+
+    @Test
+    fun startShowsFourTabsAndTheAgreementOnce() {
+        start(WelcomeActivity::class.java)
+        val main = next(MainActivity::class.java)
+        assertEquals(listOf("ShouYeFragment", "TiKuFragment", "ZiXunFragment", "WoDeFragment"),
+            main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().map { it.javaClass.simpleName })
+        click(main.findViewById(R.id.tvWoDe))
+        assertEquals(3, main.findViewById<ViewPager>(R.id.viewPager).currentItem)
+
+        val dialog = agreement()
+        val html = shadowOf(dialog.findViewById<WebView>(R.id.wvContent)).lastLoadDataWithBaseURL.data
+        assertTrue(html, html.contains("我们只收集提供服务所需的信息。"))
+        click(dialog.findViewById(R.id.tvCommit))
+        assertFalse(dialog.isShowing)
+
+        val again = start(MainActivity::class.java)
+        homeLoaded(again)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is XieYiDialog && it.isShowing })
+    }
+
+    @Test
+    fun refusingTheAgreementQuits() {
+        val main = start(MainActivity::class.java)
+        click(agreement().findViewById(R.id.tvCancle))
+        assertTrue(main.isFinishing)
+        assertEquals("0", Constans.xieYiShow)
+    }
+
+    @Test
+    fun logInWithPhoneAndPassword() {
+        Constans.xieYiShow = "1"
+        val main = start(MainActivity::class.java)
+        homeLoaded(main)
+        click(tab(main, 0).findViewById(R.id.ivUserPic)) // the avatar needs a login
+        val dialog = ShadowDialog.getLatestDialog() as LoginDialog
+
+        submit(dialog, "", "123456")
+        assertEquals("请输入手机号！", ShadowToast.getTextOfLatestToast())
+        submit(dialog, "13800000000", "")
+        assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast())
+        submit(dialog, "13800000000", "123456", agree = false)
+        assertEquals("请阅读并同意协议！", ShadowToast.getTextOfLatestToast())
+        submit(dialog, "13800000000", "654321")
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
+        assertTrue(dialog.isShowing)
+        assertFalse(Constans.isLogin())
+
+        submit(dialog, "13800000000", "123456")
+        waitUntil("login") { !dialog.isShowing }
+        assertEquals(listOf("1", "演示用户", "13800000000"), listOf(Constans.userId, Constans.userName, Constans.userPhone))
+        assertTrue(Constans.userPhoto.endsWith("img/avatar1.png"))
+        assertTrue(Constans.token.isNotEmpty())
+        hostServices()
+        assertTrue(MyApp.webSocketService != null)
+
+        val avatar = tab(main, 0).findViewById<android.widget.ImageView>(R.id.ivUserPic)
+        for (k in 0..20) { println("AVATAR " + shadowOf((avatar.drawable as com.makeramen.roundedimageview.RoundedDrawable).sourceBitmap).let { it.description + " / " + it.createdFromResId  }); waitUntil("x") { true }; Thread.sleep(100) }
+        val name = main.findViewById<TextView>(R.id.tvUserName)
+        waitUntil("the user on the mine tab") { name.text == "演示用户" }
+        click(main.findViewById(R.id.tvWoDe))
+        assertTrue(name.isShown)
+    }
+
+    @Test
+    fun registerThenLogIn() {
+        Constans.xieYiShow = "1"
+        start(MainActivity::class.java)
+        val phone = newPhone()
+        register(phone, "pw2468")
+        assertEquals(phone, Constans.userPhone)
+        login(phone, "pw2468")
+        assertEquals(phone, Constans.userPhone)
+        assertTrue(Constans.token.isNotEmpty())
+    }
+
+    @Test
+    fun loggedInElsewhere() {
+        Constans.xieYiShow = "1"
+        val main = start(MainActivity::class.java)
+        val phone = newPhone()
+        register(phone, "pw1357")
+        login(phone, "pw1357")
+        val score = main.findViewById<TextView>(R.id.tvPingFenNumber)
+        waitUntil("the user's score") { !score.text.contains("?") }
+        click(tab(main, 0).findViewById(R.id.ivUserPic))
+        val info = next(UserInfoActivity::class.java)
+
+        // another device logs in with the same account
+        val http = URL(server.baseUrl() + "api/tkUser/login").openConnection() as HttpURLConnection
+        http.doOutput = true
+        http.outputStream.use { it.write("phone=$phone&password=pw1357".toByteArray()) }
+        assertTrue(http.inputStream.reader().readText().contains("\"token\""))
+
+        waitUntil("the push closes the other screens") { info.isFinishing }
+        assertFalse(main.isFinishing)
+        assertEquals("共有?道题，已答0题", score.text)
+
+        back(info, main) // the home tab asks for the user with the replaced token: 4001
+        waitUntil("the login cleared") { !Constans.isLogin() && Constans.token.isEmpty() }
+        click(tab(main, 0).findViewById(R.id.ivUserPic))
+        assertTrue(ShadowDialog.getLatestDialog() is LoginDialog)
+    }
+}
