@@ -163,6 +163,11 @@ public final class TikuServer {
         return smsCodes.get(phone);
     }
 
+    /** Test-only: the error reports received, as the staff would read them (userId, titleId, type, content). */
+    public synchronized List<JsonObject> feedbacks() {
+        return new ArrayList<>(feedbacks);
+    }
+
     public static void main(String[] args) {
         TikuServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("HTTP      " + s.baseUrl());

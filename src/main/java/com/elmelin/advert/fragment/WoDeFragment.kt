@@ -107,8 +107,8 @@ class WoDeFragment : BaseFragment() {
                     this ?: return@startActivityForResult
                     EventBus.getDefault().post(
                         GoToMainEvent(
-                            this.getStringExtra("name").toString(),
-                            this.getStringExtra("id").toString()
+                            it.getStringExtra("name").toString(),
+                            it.getStringExtra("id").toString()
                         )
                     )
                 }

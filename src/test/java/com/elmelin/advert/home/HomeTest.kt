@@ -46,25 +46,18 @@ class HomeTest : AppTest() {
 
     private fun View.texts() = views(this).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
-    /** Taps the row [id] that shows [text]. */
-    private fun View.tap(text: String, id: Int) {
+    /** The view with [id] (or else the list row) around the text [text]. */
+    private fun View.at(text: String, id: Int = 0): View {
         var v = views(this).first { it is TextView && it.isShown && it.text.toString() == text }
-        while (v.id != id) v = v.parent as View
-        click(v)
-    }
-
-    /** The list row that shows [text]. */
-    private fun View.row(text: String): View {
-        var v = views(this).first { it is TextView && it.isShown && it.text.toString() == text }
-        while (v.parent !is RecyclerView) v = v.parent as View
+        while (if (id == 0) v.parent !is RecyclerView else v.id != id) v = v.parent as View
         return v
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private inline fun <reified T> dialog(): T {
-        waitUntil("${T::class.java.simpleName} shown") { ShadowDialog.getShownDialogs().any { it is T } }
-        return ShadowDialog.getShownDialogs().last { it is T } as T
+        waitUntil("a dialog") { ShadowDialog.getLatestDialog() is T }
+        return ShadowDialog.getLatestDialog() as T
     }
 
     /** The screen the app asked for last, not started. */
@@ -78,18 +71,22 @@ class HomeTest : AppTest() {
     }
 
     private fun MainActivity.home() = supportFragmentManager.fragments.first { it is ShouYeFragment } as ShouYeFragment
+    private fun MainActivity.grid(name: String) = home().requireView().at(name, R.id.llAll)
     private fun MainActivity.tiKu() = supportFragmentManager.fragments.first { it is TiKuFragment } as TiKuFragment
     private fun ShouYeFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
-    /** Registers a new user from the login dialog (which logs them in), [buy]s a subject, back on the main screen. */
+    /** Registers a new user from the login dialog (which logs them in), who comes back to home having bought [buy]. */
     private fun newUser(main: MainActivity, buy: String? = null): String {
         val phone = newPhone()
+        val home = main.home()
+        waitUntil("the subject") { home.text(R.id.tvTitle).isNotEmpty() }
         click(loginDialog().findViewById(R.id.tvGoRegister))
         val reg = next(ForgetPassActivity::class.java)
         newPassword(reg, phone, "123456")
+        waitUntil("the user's score") { "?" !in home.text(R.id.tvPingFenNumber) }
         if (buy != null) server.buyForTest(phone, buy)
         back(reg, main)
-        waitUntil("user info") { main.home().shouldJiHuo() == (buy == null) && "?" !in main.home().text(R.id.tvPingFenNumber) }
+        waitUntil("the user's subjects") { home.shouldJiHuo() == (buy == null) }
         return phone
     }
 
@@ -126,8 +123,8 @@ class HomeTest : AppTest() {
         val select = next(SelectTypeActivity::class.java)
         click(select.findViewById(R.id.iv_back))
         back(select, main)
-        waitUntil("the score, not " + home.text(R.id.tvPingFenNumber)) { home.text(R.id.tvPingFenNumber) == "共有5道题，已答3题" }
-        assertEquals("40%", home.text(R.id.tvTongGuoLv))
+        waitUntil("the score, not " + home.text(R.id.tvPingFenNumber)) { home.text(R.id.tvPingFenNumber) == "共有8道题，已答3题" }
+        assertEquals("25%", home.text(R.id.tvTongGuoLv))
         assertEquals("执业药师《药学专业知识》", home.text(R.id.tvType))
     }
 
@@ -139,8 +136,8 @@ class HomeTest : AppTest() {
         click(home.requireView().findViewById(R.id.ivSelectType))
         val select = next(SelectTypeActivity::class.java)
         waitUntil("the subjects") { "财会类" in select.window.decorView.texts() }
-        select.window.decorView.tap("财会类", R.id.llAll)
-        select.window.decorView.tap("经济法基础", R.id.llAllAll)
+        click(select.window.decorView.at("财会类", R.id.llAll))
+        click(select.window.decorView.at("经济法基础", R.id.llAllAll))
         backWithResult(select, main)
         waitUntil("the score of the pick") { home.text(R.id.tvPingFenNumber) == "共有2道题，已答0题" }
         assertEquals("初级会计《经济法基础》", home.text(R.id.tvTitle))
@@ -148,8 +145,8 @@ class HomeTest : AppTest() {
 
         click(main.findViewById(R.id.tvTiKu))
         val tiKu = main.tiKu().requireView()
-        tiKu.tap("医学类", R.id.llAll)
-        tiKu.tap("药事管理与法规", R.id.llAllAll)
+        click(tiKu.at("医学类", R.id.llAll))
+        click(tiKu.at("药事管理与法规", R.id.llAllAll))
         waitUntil("the score of the pick") { home.text(R.id.tvPingFenNumber) == "共有0道题，已答0题" }
         assertEquals("执业药师《药事管理与法规》", home.text(R.id.tvTitle))
         assertEquals("112", Constans.selectTypeId)
@@ -161,11 +158,11 @@ class HomeTest : AppTest() {
         val main = start(MainActivity::class.java)
         val home = main.home()
         waitUntil("the grid") { "章节练习" in home.requireView().texts() }
-        home.requireView().tap("章节练习", R.id.llAll)
+        click(main.grid("章节练习"))
         dialog<LoginDialog>()
 
         val phone = newUser(main)
-        home.requireView().tap("章节练习", R.id.llAll)
+        click(main.grid("章节练习"))
         val jiHuo = next(JiHuoActivity::class.java)
         assertEquals("111", jiHuo.intent.getStringExtra("tid"))
         server.buyForTest(phone, "111")
@@ -173,16 +170,16 @@ class HomeTest : AppTest() {
         back(jiHuo, main)
         waitUntil("the subject bought") { !home.shouldJiHuo() }
 
-        home.requireView().tap("章节练习", R.id.llAll)
+        click(main.grid("章节练习"))
         val list = opened(QuestionListActivity::class.java)
         assertTrue(home.isSuccess) // the reward video played to its end
         assertEquals("1", list.getStringExtra(QuestionListActivity.POSOTION_navId))
         assertEquals("111", list.getStringExtra(QuestionListActivity.POSOTION_typeId))
-        home.requireView().tap("错题本", R.id.llAll)
+        click(main.grid("错题本"))
         opened(MyErrorActivity::class.java)
-        home.requireView().tap("我的收藏", R.id.llAll)
+        click(main.grid("我的收藏"))
         opened(MyCollectActivity::class.java)
-        home.requireView().tap("激活题库", R.id.llAll)
+        click(main.grid("激活题库"))
         assertEquals("该题库已激活", toast())
     }
 
@@ -190,7 +187,7 @@ class HomeTest : AppTest() {
     fun activationIsRefused() {
         val main = start(MainActivity::class.java)
         newUser(main)
-        main.home().requireView().tap("激活题库", R.id.llAll)
+        click(main.grid("激活题库"))
         val jiHuo = next(JiHuoActivity::class.java) // after the reward video
         click(jiHuo.findViewById(R.id.tvCommit))
         assertEquals("请输入激活码！", toast())
@@ -235,10 +232,9 @@ class HomeTest : AppTest() {
         result.findViewById<EditText>(R.id.etSearch).setText("药学")
         click(result.findViewById(R.id.tvSearch))
         val rows = result.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil("the banks found") { rows.adapter!!.itemCount == 2 }
-        waitUntil("rows shown") { "药学专业知识 模拟卷一" in rows.texts() }
-        assertTrue("药学专业知识 第一章" in rows.texts())
-        click(rows.row("药学专业知识 第一章").findViewById(R.id.tvCommit))
+        waitUntil("the banks found") { rows.texts().containsAll(listOf("药学专业知识 第一章", "药学专业知识 模拟卷一")) }
+        assertEquals(2, rows.adapter!!.itemCount)
+        click(rows.at("药学专业知识 第一章").findViewById(R.id.tvCommit))
         assertEquals("1", opened(AnswerActivity::class.java).getStringExtra(AnswerActivity.POSOTION_id))
     }
 
@@ -246,20 +242,20 @@ class HomeTest : AppTest() {
     fun questionList() {
         val main = start(MainActivity::class.java)
         newUser(main, "111")
-        main.home().requireView().tap("章节练习", R.id.llAll)
+        click(main.grid("章节练习"))
         val practice = next(QuestionListActivity::class.java)
         val rows = practice.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the banks") { "药学专业知识 第一章" in rows.texts() }
         assertEquals(listOf("章节练习", "药学专业知识 第一章", "试题数量：5", "开始答题"), practice.window.decorView.texts())
-        click(rows.row("药学专业知识 第一章").findViewById(R.id.tvCommit))
+        click(rows.at("药学专业知识 第一章").findViewById(R.id.tvCommit))
         val answer = opened(AnswerActivity::class.java)
         assertEquals(listOf("1", "0"), listOf(answer.getStringExtra(AnswerActivity.POSOTION_id), answer.getStringExtra(AnswerActivity.POSOTION_type)))
 
-        main.home().requireView().tap("模拟考试", R.id.llAll)
+        click(main.grid("模拟考试"))
         val exam = next(QuestionListActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the banks") { "药学专业知识 模拟卷一" in exam.texts() }
         assertEquals(1, exam.adapter!!.itemCount)
-        click(exam.row("药学专业知识 模拟卷一").findViewById(R.id.tvCommit))
+        click(exam.at("药学专业知识 模拟卷一").findViewById(R.id.tvCommit))
         click(dialog<SelectAnswerTypeDialog>().findViewById(R.id.llKaoShi))
         val paper = opened(AnswerActivity::class.java)
         assertEquals(listOf("2", "1"), listOf(paper.getStringExtra(AnswerActivity.POSOTION_id), paper.getStringExtra(AnswerActivity.POSOTION_type)))

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
@@ -25,10 +24,7 @@ import com.elmelin.advert.activity.note.MarkNoteActivity
 import com.elmelin.advert.activity.note.MyNotesActivity
 import com.elmelin.advert.activity.note.NotesAnswerActivity
 import com.elmelin.advert.activity.note.NotesQuesstionListActivity
-import com.elmelin.advert.activity.user.ForgetPassActivity
-import com.elmelin.advert.dialog.LoginDialog
-import com.elmelin.advert.dialog.XieYiDialog
-import com.elmelin.advert.fragment.ShouYeFragment
+import com.elmelin.advert.activity.question.AnswerActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -51,33 +47,31 @@ class ReviewTest : AppTest() {
     @Test
     fun notes() {
         val main = signUp()
-        post("api/tkUserNotes/addNotes", "titleId" to "101", "content" to "解热镇痛")
         post("api/tkUserNotes/addNotes", "titleId" to "102", "content" to "青霉素、头孢")
+        post("api/tkUserNotes/addNotes", "titleId" to "101", "content" to "解热镇痛")
         val my = open(main, R.id.tvMyBiJi, MyNotesActivity::class.java)
         assertEquals(listOf("$bank 共2题"), rows(my))
 
         click(list(my).getChildAt(0))
         val titles = next(NotesQuesstionListActivity::class.java)
         assertEquals("（共2题）", text(titles, R.id.tvNumber))
+        swipeTap(list(titles), 0)
+        waitUntil("note 102 deleted") { list(titles).adapter!!.itemCount == 1 }
+        assertEquals(listOf("101"), ids("api/tkUserNotes/notesList", "tktitle" to bank))
         click(list(titles).getChildAt(0))
         val answer = next(NotesAnswerActivity::class.java)
-        assertEquals("单选题 1/2", text(answer, R.id.tvAnswerType) + " " + text(answer, R.id.tvAnswerNumber) + text(answer, R.id.tvQuesionNumber))
+        assertEquals("单选题 1/1", header(answer))
         assertShows(answer, "阿司匹林属于哪类药物？")
         click(answer.findViewById(R.id.tvMakeNote))
         val note = next(MarkNoteActivity::class.java)
         waitUntil("the note") { text(note, R.id.etRemark) == "解热镇痛" }
         click(note.findViewById(R.id.iv_back_title))
         back(note, answer)
-
         pick(answer, 1) // B: wrong, saved like any answer
         waitUntil("the answer at the stand-in") { ids("api/tkUserError/errorList", "tktitle" to bank) == listOf("101") }
 
         click(answer.findViewById(R.id.iv_back_title))
         back(answer, titles)
-        swipeTap(list(titles), 1)
-        waitUntil("note 102 deleted") { list(titles).adapter!!.itemCount == 1 }
-        assertEquals(listOf("101"), ids("api/tkUserNotes/notesList", "tktitle" to bank))
-
         click(titles.findViewById(R.id.iv_back_title))
         back(titles, my)
         waitUntil("my notes again") { rows(my) == listOf("$bank 共1题") }
@@ -88,6 +82,7 @@ class ReviewTest : AppTest() {
 
     @Test
     fun wrongAnswers() {
+        AnswerActivity.isFinish = true // as a paper handed in earlier leaves it
         val main = signUp()
         answer("101" to "B", "102" to "B", "103" to "B", "104" to "B")
         val my = open(main, R.id.tvMyCuoTi, MyErrorActivity::class.java)
@@ -106,10 +101,10 @@ class ReviewTest : AppTest() {
         assertShows(answer, "阿司匹林属于哪类药物？")
         pick(answer, 0) // A: right this time
         waitUntil("the answer at the stand-in") { post("api/tkUser/userInfo").getAsJsonObject("data")["zhengquelv"].asString == "50" }
-        click(answer.findViewById(R.id.tvJiaoJuan)) // mastered
+        click(answer.findViewById(R.id.tvJiaoJuan)) // 已掌握
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tvMiddle))
         waitUntil("101 left the list") { list(titles).adapter!!.itemCount == 1 && text(titles, R.id.tvNumber) == "（共1题）" }
-        assertEquals("1/1", text(answer, R.id.tvAnswerNumber) + text(answer, R.id.tvQuesionNumber))
+        assertEquals("多选题 1/1", header(answer))
         assertEquals(listOf("102"), ids("api/tkUserError/errorList", "tktitle" to bank))
 
         click(answer.findViewById(R.id.iv_back_title))
@@ -133,44 +128,32 @@ class ReviewTest : AppTest() {
         click(list(my).getChildAt(0))
         val titles = next(CollectQuesstionListActivity::class.java)
         assertEquals(2, list(titles).adapter!!.itemCount)
+        swipeTap(list(titles), 0)
+        waitUntil("101 removed") { list(titles).adapter!!.itemCount == 1 }
+        assertEquals(listOf("102", "201"), ids("api/tkUserCollection/myCollection"))
         click(list(titles).getChildAt(0))
         val answer = next(CollectAnswerActivity::class.java)
-        assertShows(answer, "阿司匹林属于哪类药物？")
+        assertEquals("多选题 1/1", header(answer))
+        assertShows(answer, "下列属于抗生素的是？")
         assertEquals("已收藏", text(answer, R.id.tvCollect))
         click(answer.findViewById(R.id.tvCollect))
-        waitUntil("101 left the list") { list(titles).adapter!!.itemCount == 1 && text(titles, R.id.tvNumber) == "（共1题）" }
-        assertEquals("多选题 1/1", text(answer, R.id.tvAnswerType) + " " + text(answer, R.id.tvAnswerNumber) + text(answer, R.id.tvQuesionNumber))
-        assertEquals(listOf("102", "201"), ids("api/tkUserCollection/myCollection"))
+        waitUntil("102 left the list") { list(titles).adapter!!.itemCount == 0 && text(titles, R.id.tvNumber) == "（共0题）" }
+        assertEquals(listOf("201"), ids("api/tkUserCollection/myCollection"))
 
-        click(answer.findViewById(R.id.iv_back_title))
-        back(answer, titles)
+        back(answer, titles) // the last favourite gone, the screen closed itself
         click(titles.findViewById(R.id.iv_back_title))
         back(titles, my)
-        waitUntil("my favourites again") { rows(my).firstOrNull() == "$bank 共1题" }
-        swipeTap(list(my), 1)
-        waitUntil("the group removed") { list(my).adapter!!.itemCount == 1 }
-        assertEquals(listOf("102"), ids("api/tkUserCollection/myCollection"))
+        waitUntil("my favourites again") { rows(my) == listOf("药学专业知识 模拟卷一 共1题") }
+        swipeTap(list(my), 0)
+        waitUntil("the group removed") { list(my).adapter!!.itemCount == 0 }
+        assertEquals(emptyList<String>(), ids("api/tkUserCollection/myCollection"))
     }
 
-    /** A fresh user registers from the login dialog (asked for by the home avatar) and buys subject 111. */
+    /** A fresh user registers (through the login dialog) and buys subject 111. */
     private fun signUp(): MainActivity {
         val phone = newPhone()
         val main = start(MainActivity::class.java)
-        waitUntil("the privacy agreement") { ShadowDialog.getLatestDialog() is XieYiDialog }
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvCommit))
-        val home = main.supportFragmentManager.fragments.first { it is ShouYeFragment }.requireView()
-        click(home.findViewById(R.id.ivUserPic))
-        waitUntil("the login dialog") { ShadowDialog.getLatestDialog() is LoginDialog }
-        val login = ShadowDialog.getLatestDialog()
-        click(login.findViewById(R.id.tvGoRegister))
-        val register = next(ForgetPassActivity::class.java)
-        register.findViewById<EditText>(R.id.etPhone).setText(phone)
-        click(register.findViewById(R.id.tvCode))
-        waitUntil("the code") { !register.findViewById<View>(R.id.tvCode).isEnabled }
-        for ((id, value) in listOf(R.id.etCode to "1234", R.id.etPass to "123456", R.id.etPassTwo to "123456"))
-            register.findViewById<EditText>(id).setText(value)
-        click(register.findViewById(R.id.tvCommit))
-        waitUntil("registered and logged in") { Constans.userId.isNotEmpty() && !login.isShowing && register.isFinishing }
+        register(phone, "123456")
         server.buyForTest(phone, "111")
         return main
     }
@@ -196,13 +179,9 @@ class ReviewTest : AppTest() {
     /** Posts a form to the stand-in as the app does (user id, token header). */
     private fun post(path: String, vararg form: Pair<String, String>): JsonObject {
         val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        c.doOutput = true // a POST of application/x-www-form-urlencoded
         if (Constans.token.isNotEmpty()) c.setRequestProperty("token", Constans.token)
-        c.outputStream.use { out ->
-            out.write((form.toList() + ("userId" to Constans.userId)).joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
-        }
+        c.outputStream.use { it.write((form.toList() + ("userId" to Constans.userId)).joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
         val reply = JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
         assertEquals(reply.toString(), "0", reply["code"].asString)
         return reply
@@ -217,6 +196,8 @@ class ReviewTest : AppTest() {
     private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerView)
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun header(a: Activity) = text(a, R.id.tvAnswerType) + " " + text(a, R.id.tvAnswerNumber) + text(a, R.id.tvQuesionNumber)
 
     private fun rows(a: Activity) = (0 until list(a).childCount).map { list(a).getChildAt(it) }.filter { it.translationX == 0f }
         .map { it.findViewById<TextView>(R.id.tvTitle).text.toString() + " " + it.findViewById<TextView>(R.id.tvNum).text }
@@ -253,6 +234,6 @@ class ReviewTest : AppTest() {
         touch(MotionEvent.ACTION_UP, from - row.width * 5 / 6f)
         touch(MotionEvent.ACTION_DOWN, row.right - 5f)
         touch(MotionEvent.ACTION_UP, row.right - 5f)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        waitUntil("the menu tap") { true }
     }
 }

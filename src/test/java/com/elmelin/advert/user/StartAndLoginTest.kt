@@ -1,6 +1,7 @@
 package com.elmelin.advert.user
 
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -10,10 +11,12 @@ import com.elmelin.advert.MainActivity
 import com.elmelin.advert.MyApp
 import com.elmelin.advert.R
 import com.elmelin.advert.WelcomeActivity
+import com.elmelin.advert.activity.XieYiActivity
 import com.elmelin.advert.activity.user.UserInfoActivity
 import com.elmelin.advert.base.BaseFragment
 import com.elmelin.advert.dialog.LoginDialog
 import com.elmelin.advert.dialog.XieYiDialog
+import com.makeramen.roundedimageview.RoundedDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,8 +78,12 @@ class StartAndLoginTest : AppTest() {
         Constans.xieYiShow = "1"
         val main = start(MainActivity::class.java)
         homeLoaded(main)
+        fun picture(tab: Int) = shadowOf((tab(main, tab).findViewById<ImageView>(R.id.ivUserPic).drawable as RoundedDrawable).sourceBitmap)
+        assertEquals(R.mipmap.ic_launcher, picture(0).createdFromResId)
         click(tab(main, 0).findViewById(R.id.ivUserPic)) // the avatar needs a login
         val dialog = ShadowDialog.getLatestDialog() as LoginDialog
+        click(dialog.findViewById(R.id.tvXieYiOfUser))
+        assertEquals("用户协议", next(XieYiActivity::class.java).findViewById<TextView>(R.id.tv_title_title).text)
 
         submit(dialog, "", "123456")
         assertEquals("请输入手机号！", ShadowToast.getTextOfLatestToast())
@@ -97,10 +104,10 @@ class StartAndLoginTest : AppTest() {
         hostServices()
         assertTrue(MyApp.webSocketService != null)
 
-        val avatar = tab(main, 0).findViewById<android.widget.ImageView>(R.id.ivUserPic)
-        for (k in 0..20) { println("AVATAR " + shadowOf((avatar.drawable as com.makeramen.roundedimageview.RoundedDrawable).sourceBitmap).let { it.description + " / " + it.createdFromResId  }); waitUntil("x") { true }; Thread.sleep(100) }
-        val name = main.findViewById<TextView>(R.id.tvUserName)
-        waitUntil("the user on the mine tab") { name.text == "演示用户" }
+        val name = tab(main, 3).findViewById<TextView>(R.id.tvUserName)
+        waitUntil("the user's picture on home and mine, the name on mine") {
+            picture(0).createdFromStream != null && picture(3).createdFromStream != null && name.text == "演示用户"
+        }
         click(main.findViewById(R.id.tvWoDe))
         assertTrue(name.isShown)
     }

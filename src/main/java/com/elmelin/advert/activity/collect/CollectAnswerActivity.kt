@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.elmelin.advert.Constans
 import com.elmelin.advert.R
 import com.elmelin.advert.activity.note.MarkNoteActivity
+import com.elmelin.advert.activity.question.AnswerActivity
 import com.elmelin.advert.activity.question.FanKuiActivity
 import com.elmelin.advert.base.BaseActivity
 import com.elmelin.advert.bean.MyCollectListM
@@ -42,8 +43,8 @@ class CollectAnswerActivity :BaseActivity() {
             context.startActivity(Intent(context, CollectAnswerActivity::class.java).putExtra(POSOTION_bean,bean)
                 .putExtra(POSOTION_position,position))
         }
-        // isFinish is shared by the companion object and lives across instances. It is reset to
-        // false on each onCreate and set to true when an AnswerResultEvent arrives.
+        // isFinish is shared by the companion object and lives across instances. It is set to
+        // true when an AnswerResultEvent arrives.
         var isFinish:Boolean=false
         val POSOTION_bean="position_bean"
         val POSOTION_position="position_position"
@@ -59,7 +60,7 @@ class CollectAnswerActivity :BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_answer_collect)
         clickDelay(findViewById<LinearLayout>(R.id.iv_back_title)){ finish() }
-        isFinish=false
+        AnswerActivity.isFinish=false
         findViewById<TextView>(R.id.tv_title_title).setText("题目详情")
         // The extra must hold a MyCollectListM.DataBean. The cast throws if it is missing.
         mBean = intent.getSerializableExtra(POSOTION_bean) as MyCollectListM.DataBean

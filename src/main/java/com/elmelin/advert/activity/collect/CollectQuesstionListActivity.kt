@@ -114,7 +114,7 @@ class CollectQuesstionListActivity : BaseActivity() {
             llAll.clickDelay {
                 // helper.layoutPosition is passed as the index into mBean.tkTitles, which stays in
                 // the same order as mDateList.
-                CollectAnswerActivity.openMain(this@CollectQuesstionListActivity, mBean, helper.layoutPosition)
+                CollectAnswerActivity.openMain(this@CollectQuesstionListActivity, mBean.apply { tkTitles = mDateList }, helper.layoutPosition)
             }
         }
     }

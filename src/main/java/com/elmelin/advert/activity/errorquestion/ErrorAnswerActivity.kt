@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.elmelin.advert.Constans
 import com.elmelin.advert.R
 import com.elmelin.advert.activity.note.MarkNoteActivity
+import com.elmelin.advert.activity.question.AnswerActivity
 import com.elmelin.advert.activity.question.FanKuiActivity
 import com.elmelin.advert.base.BaseActivity
 import com.elmelin.advert.bean.MyCollectListM
@@ -61,9 +62,9 @@ class ErrorAnswerActivity : BaseActivity() {
         iv_back_title.clickDelay({
             finish()
         })
-        // isFinish lives in the companion object, so it is shared by every instance; it is reset
-        // on each launch and set to true only by AnswerResultEvent.
-        isFinish = false
+        // The answer pages read AnswerActivity.isFinish, a flag shared by every instance; it is
+        // reset on each launch.
+        AnswerActivity.isFinish = false
 
         tv_title_title.text = "题目详情"
         tvJiaoJuan.visibility = View.VISIBLE
@@ -474,8 +475,7 @@ class ErrorAnswerActivity : BaseActivity() {
      */
     companion object {
         /**
-         * Static flag: it is true only after an AnswerResultEvent arrives, until the next
-         * onCreate.
+         * Static flag: it is set true when an AnswerResultEvent arrives.
          */
         var isFinish = false;
         fun openMain(

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
 import com.elmelin.advert.Constans
 import com.elmelin.advert.R
+import com.elmelin.advert.activity.question.AnswerActivity
 import com.elmelin.advert.activity.question.FanKuiActivity
 import com.elmelin.advert.base.BaseActivity
 import com.elmelin.advert.bean.MyCollectListM
@@ -36,8 +37,8 @@ class NotesAnswerActivity : BaseActivity() {
         val POSOTION_position = "position_position"
 
         /**
-         * Cleared on each onCreate and set true once an AnswerResultEvent arrives. As a companion
-         * var, it is shared by every instance.
+         * Set true once an AnswerResultEvent arrives. As a companion var, it is shared by every
+         * instance.
          */
         var isFinish = false
         /**
@@ -64,7 +65,7 @@ class NotesAnswerActivity : BaseActivity() {
         iv_back_title.clickDelay {
             finish()
         }
-        isFinish = false
+        AnswerActivity.isFinish = false
         tv_title_title.text = "题目详情"
 
         // This cast throws if the extra is missing, so the activity must be started through

@@ -206,7 +206,7 @@ class NotesQuesstionListActivity : BaseActivity() {
             helper.setText(R.id.tvType, item.titleTypeName)
             llAll.clickDelay {
                // layoutPosition is passed as the index of this row within mBean's question list.
-               NotesAnswerActivity.openMain(this@NotesQuesstionListActivity, mBean, helper.layoutPosition)
+               NotesAnswerActivity.openMain(this@NotesQuesstionListActivity, mBean.apply { tkTitles = mDateList }, helper.layoutPosition)
             }
         }
     }
