@@ -8,10 +8,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.elmelin.advert.activity.user.ForgetPassActivity
+import com.elmelin.advert.api.RetrofitHelper
 import com.elmelin.advert.dialog.LoginDialog
 import com.elmelin.advert.event.LoginEvent
 import com.elmelin.advert.util.ActivityContainer
 import com.elmelin.advert.websocket.WebSocketService
+import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -134,6 +136,17 @@ abstract class AppTest {
         webSocket.startCommand(0, 1)
         val client = WebSocketService::class.java.getDeclaredField("client").apply { isAccessible = true }
         waitUntil("the WebSocket connection") { (client.get(webSocket.get()) as WebSocketClient?)?.isOpen == true }
+    }
+
+    /** Waits until the app has had no HTTP request under way for 0.3 s, running the main looper. */
+    fun settle() {
+        val client = RetrofitHelper::class.java.getDeclaredField("client").apply { isAccessible = true }
+            .get(RetrofitHelper.getInstance(RuntimeEnvironment.getApplication())) as OkHttpClient
+        var quietSince = System.currentTimeMillis()
+        waitUntil("the app's requests to end") {
+            if (client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0) quietSince = System.currentTimeMillis()
+            System.currentTimeMillis() - quietSince > 300
+        }
     }
 
     /** The LoginDialog that MainActivity shows for a LoginEvent, as an action that needs a login posts it. */

@@ -227,6 +227,8 @@ class AnswerTest : AppTest() {
         val options = first.findViewById<RecyclerView>(R.id.recyclerview)
         assertEquals(R.mipmap.icon_cuo, icon(options.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.ivSelect)))
         assertEquals(R.mipmap.icon_answer_no_check, icon(options.findViewHolderForAdapterPosition(2)!!.itemView.findViewById(R.id.ivSelect)))
+        rows.scrollToPosition(1)
+        waitUntil("the essay row") { rows.findViewHolderForAdapterPosition(1) != null }
         val second = rows.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("丧失胜诉权", second.findViewById<TextView>(R.id.tvDate).text.toString())
         assertTrue(second.shows(R.id.tvDate) && !second.shows(R.id.recyclerview))

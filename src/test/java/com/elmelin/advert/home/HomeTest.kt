@@ -222,6 +222,8 @@ class HomeTest : AppTest() {
         etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val result = next(SearchResultActivity::class.java)
         val jiHuo = dialog<JiHuoTiKuDialog>() // nothing bought: nothing found
+        click(jiHuo.findViewById(R.id.tvLogin))
+        assertEquals("请输入激活码！", toast())
         jiHuo.findViewById<EditText>(R.id.etCode).setText("ABCD-1234")
         click(jiHuo.findViewById(R.id.tvLogin))
         waitUntil("the refusal") { toast() == "激活码无效" }

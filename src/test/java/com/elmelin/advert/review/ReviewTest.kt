@@ -58,7 +58,7 @@ class ReviewTest : AppTest() {
         swipeTap(list(titles), 0)
         waitUntil("note 102 deleted") { list(titles).adapter!!.itemCount == 1 }
         assertEquals(listOf("101"), ids("api/tkUserNotes/notesList", "tktitle" to bank))
-        click(list(titles).getChildAt(0))
+        click(list(titles).getChildAt(0)) // the row left opens its own question
         val answer = next(NotesAnswerActivity::class.java)
         assertEquals("单选题 1/1", header(answer))
         assertShows(answer, "阿司匹林属于哪类药物？")
@@ -131,7 +131,7 @@ class ReviewTest : AppTest() {
         swipeTap(list(titles), 0)
         waitUntil("101 removed") { list(titles).adapter!!.itemCount == 1 }
         assertEquals(listOf("102", "201"), ids("api/tkUserCollection/myCollection"))
-        click(list(titles).getChildAt(0))
+        click(list(titles).getChildAt(0)) // the row left opens its own question
         val answer = next(CollectAnswerActivity::class.java)
         assertEquals("多选题 1/1", header(answer))
         assertShows(answer, "下列属于抗生素的是？")

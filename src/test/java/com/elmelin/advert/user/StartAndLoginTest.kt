@@ -3,7 +3,6 @@ package com.elmelin.advert.user
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.elmelin.advert.AppTest
 import com.elmelin.advert.Constans
@@ -41,10 +40,6 @@ class StartAndLoginTest : AppTest() {
     /** The view of tab [i]: 0 home, 3 mine (both have an ivUserPic). */
     private fun tab(main: MainActivity, i: Int) = main.supportFragmentManager.fragments[i].requireView()
 
-    private fun homeLoaded(main: MainActivity) = waitUntil("the home tab's data") {
-        (main.findViewById<RecyclerView>(R.id.recyclerViewFenLei).adapter?.itemCount ?: 0) > 0
-    }
-
     @Test
     fun startShowsFourTabsAndTheAgreementOnce() {
         start(WelcomeActivity::class.java)
@@ -60,8 +55,8 @@ class StartAndLoginTest : AppTest() {
         click(dialog.findViewById(R.id.tvCommit))
         assertFalse(dialog.isShowing)
 
-        val again = start(MainActivity::class.java)
-        homeLoaded(again)
+        start(MainActivity::class.java)
+        settle()
         assertTrue(ShadowDialog.getShownDialogs().none { it is XieYiDialog && it.isShowing })
     }
 
@@ -77,7 +72,7 @@ class StartAndLoginTest : AppTest() {
     fun logInWithPhoneAndPassword() {
         Constans.xieYiShow = "1"
         val main = start(MainActivity::class.java)
-        homeLoaded(main)
+        settle()
         fun picture(tab: Int) = shadowOf((tab(main, tab).findViewById<ImageView>(R.id.ivUserPic).drawable as RoundedDrawable).sourceBitmap)
         assertEquals(R.mipmap.ic_launcher, picture(0).createdFromResId)
         click(tab(main, 0).findViewById(R.id.ivUserPic)) // the avatar needs a login
@@ -132,9 +127,11 @@ class StartAndLoginTest : AppTest() {
         register(phone, "pw1357")
         login(phone, "pw1357")
         val score = main.findViewById<TextView>(R.id.tvPingFenNumber)
-        waitUntil("the user's score") { !score.text.contains("?") }
+        settle()
+        assertFalse(score.text.contains("?"))
         click(tab(main, 0).findViewById(R.id.ivUserPic))
         val info = next(UserInfoActivity::class.java)
+        settle()
 
         // another device logs in with the same account
         val http = URL(server.baseUrl() + "api/tkUser/login").openConnection() as HttpURLConnection

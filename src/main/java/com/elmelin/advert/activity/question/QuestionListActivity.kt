@@ -105,7 +105,7 @@ class QuestionListActivity : BaseActivity() {
                     SelectAnswerTypeDialog(this@QuestionListActivity)
                         .setOnDialogClickListener(object : SelectAnswerTypeDialog.OnDialogClickListener {
                             override fun onClick(type: String) {
-                                AnswerActivity.openMain(this@QuestionListActivity, item.id.toString(), item.type.toString(), type ?: "0")
+                                AnswerActivity.openMain(this@QuestionListActivity, item.id.toString(), item.type.toString(), type)
                             }
                         })
                         .show()
