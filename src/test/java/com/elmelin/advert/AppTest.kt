@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
 import com.elmelin.advert.activity.user.ForgetPassActivity
 import com.elmelin.advert.api.RetrofitHelper
 import com.elmelin.advert.dialog.LoginDialog
@@ -56,6 +57,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server.baseUrl()
+        // On Android utilcode's UtilsFileProvider hands it the new process's app; here each test has a new one.
+        Utils.init(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), WebSocketService::class.java)
         webSocket = Robolectric.buildService(WebSocketService::class.java, intent).create()
         shadowOf(RuntimeEnvironment.getApplication())

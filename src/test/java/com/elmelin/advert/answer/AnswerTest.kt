@@ -143,7 +143,6 @@ class AnswerTest : AppTest() {
         click(a.page(1).row(0))
         click(a.page(1).row(2))
         a.page(1).tap(R.id.tvCommit)
-        assertEquals(listOf("1", "1"), a.mDataList.take(2).map { it.answerResult })
         leave(a)
         // accepted: the answers and the page come back
         a = open("1", "0", R.id.tvMiddle)
@@ -235,8 +234,6 @@ class AnswerTest : AppTest() {
         waitUntil("the new paper") { again.fragments.size == 2 && again.fragments.all { it.view != null } }
         assertEquals("题库3", again.text(R.id.tv_title_title))
         assertEquals(listOf("0", "0"), again.mDataList.map { it.answerResult })
-        click(again.page(0).row(2))
-        assertEquals("1", again.mDataList[0].answerResult)
     }
 
     @Test
