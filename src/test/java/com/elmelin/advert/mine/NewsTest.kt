@@ -59,13 +59,9 @@ class NewsTest : AppTest() {
         val t = SystemClock.uptimeMillis()
         val x = view.width / 2f
         val y = view.height / 2f
-        var y2 = y
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        for (i in 1..10) {
-            y2 = y + dy * i / 10
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y2, 0))
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y2, 0))
+        for (i in 0..11) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10,
+            when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE },
+            x, y + dy * minOf(i, 10) / 10, 0))
         waitUntil("the drag to settle", 2) { true }
     }
 }
