@@ -142,6 +142,7 @@ class HomeTest : AppTest() {
         waitUntil("the score of the pick") { home.text(R.id.tvPingFenNumber) == "共有2道题，已答0题" }
         assertEquals("初级会计《经济法基础》", home.text(R.id.tvTitle))
         assertEquals("211", Constans.selectTypeId)
+        settle()
 
         click(main.findViewById(R.id.tvTiKu))
         val tiKu = main.tiKu().requireView()
