@@ -28,18 +28,21 @@ class WelcomeActivity : BaseActivity() {
         val ivBg = findViewById<ImageView>(R.id.ivBg)
         CommonTools.showGlideImage(this, "111", ivBg, R.mipmap.icon_bg)
         val tvNext = findViewById<TextView>(R.id.tvNext)
-        // Tapping skips the wait, but the timer thread below still fires later and starts
-        // MainActivity a second time.
+        // Tapping skips the wait; the timer thread below then finds the screen finishing.
         tvNext.clickDelay {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
         // The sleep is kept off the main thread so the welcome image stays responsive;
-        // startActivity and finish then run from this worker thread.
+        // startActivity and finish then run on the main thread unless the screen was skipped or left.
         Thread {
             Thread.sleep(3000)
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            runOnUiThread {
+                if (!isFinishing) {
+                    startActivity(Intent(this, MainActivity::class.java))
+                    finish()
+                }
+            }
         }.start()
     }
 
@@ -85,8 +88,12 @@ class WelcomeActivity : BaseActivity() {
                                 }
                                 Thread {
                                     Thread.sleep(3000)
-                                    startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
-                                    finish()
+                                    runOnUiThread {
+                                        if (!isFinishing) {
+                                            startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
+                                            finish()
+                                        }
+                                    }
                                 }.start()
                             }
                         }

@@ -233,15 +233,15 @@ public final class TikuServer {
             case "api/tkUser/sendmessage": {
                 if (blank(p.get("phone"))) return fail("500", "请输入手机号");
                 String code = String.format("%06d", random.nextInt(1_000_000));
-                smsCodes.put(p.get("phone"), code);
-                return ok(code);
+                smsCodes.put(p.get("phone"), code); // goes to the phone by SMS (smsCode), not back to the app
+                return ok("验证码已发送");
             }
             case "api/tkUser/register": {
                 String phone = p.get("phone");
                 if (blank(phone) || blank(p.get("password"))) return fail("500", "请输入手机号和密码");
                 if (byPhone(phone) != null) return fail("500", "该手机号已注册");
                 if (!smsCodes.containsKey(phone)) return fail("500", "请先获取验证码");
-                if (p.containsKey("code") && !p.get("code").equals(smsCodes.get(phone))) return fail("500", "验证码不正确");
+                if (!smsCodes.get(phone).equals(p.get("code"))) return fail("500", "验证码不正确");
                 smsCodes.remove(phone);
                 User u = new User();
                 u.id = String.valueOf(nextId++);
@@ -264,6 +264,8 @@ public final class TikuServer {
                 User u = byPhone(p.get("phone"));
                 if (u == null) return fail("500", "该手机号未注册");
                 if (blank(p.get("password"))) return fail("500", "请输入密码");
+                if (!p.getOrDefault("code", "").equals(smsCodes.get(u.phone))) return fail("500", "验证码不正确");
+                smsCodes.remove(u.phone);
                 u.password = p.get("password");
                 return ok("密码修改成功");
             }

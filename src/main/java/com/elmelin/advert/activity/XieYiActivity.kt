@@ -62,8 +62,8 @@ class XieYiActivity : BaseActivity() {
      */
     private fun getAgreementInfo() {
         val map: MutableMap<String, Any> = HashMap()
-        // Without the extra an empty title is sent, not the "协议" fallback shown on screen.
-        map["title"] = intent.getStringExtra("title") ?: ""
+        // The lookup key is the title shown on screen, "协议" without the extra.
+        map["title"] = title
 
         mCompositeSubscription!!.add(
             retrofitService!!.getAgreementInfo(map)

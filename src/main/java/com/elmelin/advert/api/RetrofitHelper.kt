@@ -1,6 +1,7 @@
 package com.elmelin.advert.api
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 
 import com.google.gson.GsonBuilder
 
@@ -17,8 +18,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 class RetrofitHelper private constructor(private val mCntext: Context) {
 
     private var mRetrofit: Retrofit? = null
+    // Bodies carry passwords, SMS codes and tokens: they are logged only by a debuggable build.
     private val logInterceptor = HttpLoggingInterceptor(HttpLogger())
-            .setLevel(HttpLoggingInterceptor.Level.BODY)
+            .setLevel(if (mCntext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
     private val tokenInterceptor: TokenInterceptor
     private var client: OkHttpClient
     private var factory: GsonConverterFactory

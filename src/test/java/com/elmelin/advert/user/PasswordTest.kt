@@ -10,6 +10,7 @@ import com.elmelin.advert.activity.user.AnQuanActivity
 import com.elmelin.advert.activity.user.ChangePassActivity
 import com.elmelin.advert.activity.user.ForgetPassActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +45,20 @@ class PasswordTest : AppTest() {
         click(loginDialog().findViewById(R.id.tvForgetPass))
         val screen = next(ForgetPassActivity::class.java)
         assertEquals("忘记密码", screen.findViewById<TextView>(R.id.tv_title_title).text)
-        newPassword(screen, phone, "new222")
+        fun type(id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
+        type(R.id.etPhone, phone)
+        val code = screen.findViewById<TextView>(R.id.tvCode)
+        click(code)
+        waitUntil("the SMS code") { !code.isEnabled }
+        type(R.id.etCode, "x" + server.smsCode(phone))
+        type(R.id.etPass, "new222")
+        type(R.id.etPassTwo, "new222")
+        click(screen.findViewById(R.id.tvCommit))
+        waitUntil("the refusal of the code") { ShadowToast.getTextOfLatestToast() == "验证码不正确" }
+        assertFalse(screen.isFinishing)
+        type(R.id.etCode, server.smsCode(phone))
+        click(screen.findViewById(R.id.tvCommit))
+        waitUntil("the new password") { screen.isFinishing }
         onlyNewPasswordLogsIn("new222")
     }
 
@@ -69,7 +83,8 @@ class PasswordTest : AppTest() {
         type(R.id.etPassTwo, "new333")
         type(R.id.etCode, "x" + server.smsCode(phone))
         click(commit)
-        assertEquals("验证码不正确！", ShadowToast.getTextOfLatestToast())
+        waitUntil("the refusal of the code") { ShadowToast.getTextOfLatestToast() == "验证码不正确" }
+        assertFalse(screen.isFinishing)
         type(R.id.etCode, server.smsCode(phone))
         click(commit)
         waitUntil("the change") { screen.isFinishing }

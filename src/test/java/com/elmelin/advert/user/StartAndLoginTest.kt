@@ -18,10 +18,13 @@ import com.elmelin.advert.dialog.XieYiDialog
 import com.makeramen.roundedimageview.RoundedDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -61,6 +64,15 @@ class StartAndLoginTest : AppTest() {
     }
 
     @Test
+    fun skipOpensTheMainScreenOnce() {
+        click(start(WelcomeActivity::class.java).findViewById(R.id.tvNext))
+        next(MainActivity::class.java)
+        Thread.sleep(3200) // the splash's timer has run out
+        settle()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
     fun refusingTheAgreementQuits() {
         val main = start(MainActivity::class.java)
         click(agreement().findViewById(R.id.tvCancle))
@@ -96,6 +108,7 @@ class StartAndLoginTest : AppTest() {
         assertEquals(listOf("1", "演示用户", "13800000000"), listOf(Constans.userId, Constans.userName, Constans.userPhone))
         assertTrue(Constans.userPhoto.endsWith("img/avatar1.png"))
         assertTrue(Constans.token.isNotEmpty())
+        assertTrue(ShadowLog.getLogsForTag("HttpLogInfo").none { "123456" in it.msg }) // not a debuggable build
         hostServices()
         assertTrue(MyApp.webSocketService != null)
 

@@ -69,13 +69,8 @@ class ChangePassActivity : BaseActivity() {
                 return@clickDelay
             }
 
-            if (codeMsg != code){
-                CommonTools.toastShort("验证码不正确！")
-                return@clickDelay
-            }
-
-
-            passwordBack(Constans.userPhone,pass)
+            // The server compares the code it sent by SMS.
+            passwordBack(Constans.userPhone,pass,code)
 
         }
 
@@ -124,10 +119,11 @@ class ChangePassActivity : BaseActivity() {
     }
 
     //修改密码
-    private fun passwordBack(phone: String,password: String){
+    private fun passwordBack(phone: String,password: String,code: String){
         val map = HashMap<String,Any>()
         map["phone"] = phone
         map["password"] = password
+        map["code"] = code
         mCompositeSubscription!!.add(retrofitService!!.passwordBack(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -80,7 +80,7 @@ class ForgetPassActivity : BaseActivity() {
                 return@clickDelay
             }
 
-            passwordBack(phone,password)
+            passwordBack(phone,password,code)
 
         }
 
@@ -131,10 +131,11 @@ class ForgetPassActivity : BaseActivity() {
     }
 
 
-    private fun passwordBack(phone: String,password:String) {
+    private fun passwordBack(phone: String,password:String,code: String) {
         val hashMap = HashMap<String, Any>()
         hashMap["phone"] = phone
         hashMap["password"] = password
+        hashMap["code"] = code
 
         mCompositeSubscription!!.add(
             (if (intent.getBooleanExtra("register", false)) retrofitService!!.register(hashMap) else retrofitService!!.passwordBack(hashMap))

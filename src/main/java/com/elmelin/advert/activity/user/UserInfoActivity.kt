@@ -82,12 +82,8 @@ class UserInfoActivity : BaseActivity() {
         llUserPic.clickDelay {
             initPermission()
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        // onResume runs again after the picker activity closes, so it reloads the stored photo and
-        // name and overwrites any just-uploaded photo or unsaved name edit with Constans values.
+        // The stored photo and name are loaded once, so an uploaded photo or an unsaved name edit
+        // stays when the picker closes or the app comes back to the front.
         userPhoto = Constans.userPhoto
         userName = Constans.userName
 
@@ -133,8 +129,7 @@ class UserInfoActivity : BaseActivity() {
                                 CommonTools.toastShort("保存成功！")
 
                                 // The shared values change only after the server accepts the edit,
-                                // so a failed save leaves Constans untouched and onResume restores
-                                // the previous data.
+                                // so a failed save leaves Constans untouched.
                                 Constans.userName = userName
                                 Constans.userPhoto = userPhoto
 

@@ -93,6 +93,10 @@ class AddLiuYanActivity : BaseActivity() {
             if (photos.isNotEmpty()){
                 photos = photos.substring(1)
             }
+            // Put the add slot back, so the grid still has it if the message is not accepted.
+            if (imageList.size < 9) {
+                imageList.add("")
+            }
             addUserMes(content, photos)
         }
     }
@@ -233,9 +237,8 @@ private fun selectPic(isAdd: Boolean, position: Int = -1) {
         .imageEngine(GlideEngine())
         .forResult(object : OnResultCallbackListener<LocalMedia> {
             override fun onResult(result: List<LocalMedia>?) {
-                // Remove the add slot first; each upload rebuilds the list and appends the slot
-                // again if room remains.
-                imageList.remove("")
+                // The add slot stays until an upload succeeds: each upload rebuilds the list and
+                // appends the slot again if room remains, so a failed one leaves the grid as it was.
                 result?.forEachIndexed { index, localMedia ->
                     val fileByPath = FileUtils.getFileByPath(
                         if (localMedia.isCut) localMedia.cutPath else localMedia.realPath

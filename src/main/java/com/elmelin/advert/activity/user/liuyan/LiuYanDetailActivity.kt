@@ -75,10 +75,10 @@ class LiuYanDetailActivity : BaseActivity() {
             }).show()
         }
         val data = ArrayList<String>()
-        // A null photos field leaves the list empty; a value like "a.jpg,b.jpg" gives two images,
-        // and an empty string gives one blank entry.
+        // A null or empty photos field leaves the list empty; a value like "a.jpg,b.jpg" gives two
+        // images.
         liuYanBean.photos?.split(",")?.forEach {
-            data.add(it)
+            if (it.isNotEmpty()) data.add(it)
         }
         findViewById<NoScrollRecyclerView>(R.id.recyclerViewPic).adapter = MyImageAdapter(data)
     }

@@ -67,9 +67,9 @@ class LiuYanListActivity : BaseActivity() {
     }
 
     /**
-     * ids is sent as a string under the "ids" key; position is the adapter row to drop on success.
+     * ids is sent as a string under the "ids" key; the row with that id is dropped on success.
      */
-    private fun removeUserMes(ids: String, position: Int) {
+    private fun removeUserMes(ids: String) {
         val map = HashMap<String, Any>()
         map["ids"] = ids
         mCompositeSubscription!!.add(
@@ -86,8 +86,12 @@ class LiuYanListActivity : BaseActivity() {
                     override fun onNext(data: ResponseBody) {
                         CommonTools.parsingReturnData(data.string(), object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                mDataList.removeAt(position)
-                                recyclerViewLiuYan.adapter?.notifyItemRemoved(position)
+                                // Rows may have moved or been reloaded since the tap.
+                                val position = mDataList.indexOfFirst { it.id == ids }
+                                if (position >= 0) {
+                                    mDataList.removeAt(position)
+                                    recyclerViewLiuYan.adapter?.notifyItemRemoved(position)
+                                }
                                 CommonTools.toastShort("删除成功")
                             }
                         })
@@ -154,16 +158,15 @@ class LiuYanListActivity : BaseActivity() {
             }
 
             ivDelete.clickDelay {
-                // The position is captured at tap time and removed only after the server confirms,
-                // so the row stays visible if the request fails.
-                removeUserMes(item.id.toString(), helper.layoutPosition)
+                // The row is removed only after the server confirms, so it stays visible if the
+                // request fails.
+                removeUserMes(item.id.toString())
             }
 
             val picList = ArrayList<String>()
-            // A null photos field leaves the gallery empty; "a.jpg,b.jpg" yields two entries. An
-            // empty string still yields one blank entry.
+            // A null or empty photos field leaves the gallery empty; "a.jpg,b.jpg" yields two entries.
             item.photos?.split(",")?.forEach {
-                picList.add(it)
+                if (it.isNotEmpty()) picList.add(it)
             }
             imageRecyclerView.adapter = MyImageAdapter(picList)
 
