@@ -256,6 +256,8 @@ class AnswerFragment : BaseFragment() {
         // Reveals the answer panel only if an option was picked, either restored from lastData or
         // clicked.
         if (isHaveSelector) llDaAn.visibility = View.VISIBLE
+        // An answered multi-choice kept isCommit false during the exam; now it is graded.
+        if (isHaveSelector) isCommit = true
 
         // Once set, the exam-in-progress styling at the end of convert no longer overrides the
         // right or wrong colors.
@@ -323,6 +325,7 @@ class AnswerFragment : BaseFragment() {
                             // "0" reports that every option has been unchecked, and the empty
                             // content clears the recorded answer.
                             EventBus.getDefault().post(AnswerEvent("0", content))
+                            notifyDataSetChanged()
                             return@clickDelay
                         }
                         // Keeps isCommit false in an exam so the rows render as plain selections

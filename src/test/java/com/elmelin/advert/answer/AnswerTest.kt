@@ -202,6 +202,27 @@ class AnswerTest : AppTest() {
     }
 
     @Test
+    fun examMultiChoiceUntickAndHandIn() {
+        buyer()
+        val a = open("2", "1")
+        a.tap(R.id.tvNext)
+        a.tap(R.id.tvNext)
+        // the only tick taken off again: the row shows unticked
+        click(a.page(2).row(2))
+        click(a.page(2).row(2))
+        assertEquals(R.mipmap.icon_answer_no_check, a.page(2).mark(2))
+        // A and C of A,B, handed in: C is marked wrong
+        click(a.page(2).row(0))
+        click(a.page(2).row(2))
+        a.tap(R.id.tvJiaoJuan)
+        reply("你有题目未做完，确定交卷吗?", R.id.tvMiddle)
+        val result = next(AnswerResultActivity::class.java)
+        result.tap(R.id.iv_back_title)
+        back(result, a)
+        assertEquals(listOf(R.mipmap.icon_dui, R.mipmap.icon_cuo), listOf(0, 2).map { a.page(2).mark(it) })
+    }
+
+    @Test
     fun resultPageShowsAnswersAndRetakes() {
         buyer("211")
         val a = open("3", "0")
