@@ -223,6 +223,19 @@ class AnswerTest : AppTest() {
     }
 
     @Test
+    fun clockStopsWhenTheScreenCloses() {
+        buyer()
+        val a = open("1", "0")
+        // the same account logs in on another device: the push closes the screen
+        standIn("api/tkUser/login", "phone" to Constans.userPhone, "password" to "123456")
+        waitUntil("the screen closed") { a.isFinishing }
+        back(a, main)
+        val time = a.time
+        Thread.sleep(1500)
+        assertEquals(time, a.time)
+    }
+
+    @Test
     fun resultPageShowsAnswersAndRetakes() {
         buyer("211")
         val a = open("3", "0")

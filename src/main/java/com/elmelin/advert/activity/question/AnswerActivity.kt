@@ -798,6 +798,12 @@ class AnswerActivity : BaseActivity() {
     }
     // endregion
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The clock stops with the screen, however the screen is closed.
+        timer.cancel()
+    }
+
     // region 接收选择题目之后的回调
 
 
