@@ -519,6 +519,8 @@ class AnswerActivity : BaseActivity() {
                                         // Keeping every page alive holds each fragment's selected
                                         // answer while the user pages back and forth.
                                         viewPager.offscreenPageLimit = mDataList.size
+                                        // A bank without questions has no header to show.
+                                        if (mDataList.isEmpty()) return
                                         //题目类型
                                         tvAnswerType.text = mDataList[viewPager.currentItem].titleTypeName
                                         //第多少题
