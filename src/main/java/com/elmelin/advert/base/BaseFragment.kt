@@ -46,12 +46,13 @@ abstract class BaseFragment  : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // Back in front, unless a pager or a hide keeps the fragment out of sight.
+        isFront = userVisibleHint && !isHidden
     }
 
     override fun onPause() {
         super.onPause()
-        // isFront is cleared on pause but onResume does not set it back; only a visibility change
-        // does.
+        // isFront is cleared on pause and set back on resume.
         isFront = false
     }
 
@@ -118,6 +119,8 @@ abstract class BaseFragment  : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A wait dialog still showing goes with the fragment, so its window does not leak.
+        cancelProgressDialog()
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
