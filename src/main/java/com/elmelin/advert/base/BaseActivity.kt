@@ -129,6 +129,8 @@ abstract class BaseActivity : AppCompatActivity() {
         if (KeyboardUtils.isSoftInputVisible(this)) {
             KeyboardUtils.hideSoftInput(this)
         }
+        // The queue's dispatcher threads end with the activity that started them.
+        queue.stop()
     }
 
     protected fun goToActivity(intent: Intent, isFinsh: Boolean) {

@@ -28,6 +28,11 @@ class RequestQueue internal constructor(threadPoolSize: Int) {
         }
     }
 
+    /** Stops the worker threads; requests not yet run are dropped. */
+    fun stop() {
+        executor.shutdownNow()
+    }
+
     private fun <T> execute(request: Request<T>): Response<T> {
         var code = -1
         return try {
