@@ -13,10 +13,9 @@ class TabViewPagerAdapter(fm: FragmentManager, fragmentList: List<Fragment>, tit
     private var titleList = ArrayList<String>()
 
     init {
-        // Unchecked cast: the caller must pass an ArrayList, or construction fails with
-        // ClassCastException.
-        this.fragmentList = fragmentList as ArrayList<Fragment>
-        this.titleList = titleList as ArrayList<String>
+        // An ArrayList is kept as passed (shared with the caller); any other List is copied.
+        this.fragmentList = fragmentList as? ArrayList<Fragment> ?: ArrayList(fragmentList)
+        this.titleList = titleList as? ArrayList<String> ?: ArrayList(titleList)
     }
 
     override fun getItem(position: Int): Fragment = fragmentList[position]
