@@ -141,13 +141,16 @@ abstract class AppTest {
         waitUntil("the WebSocket connection") { (client.get(webSocket.get()) as WebSocketClient?)?.isOpen == true }
     }
 
+    /** The dispatcher of the app's HTTP client: the app's requests under way. */
+    fun calls() = (RetrofitHelper::class.java.getDeclaredField("client").apply { isAccessible = true }
+        .get(RetrofitHelper.getInstance(RuntimeEnvironment.getApplication())) as OkHttpClient).dispatcher
+
     /** Waits until the app has had no HTTP request under way for 0.3 s, running the main looper. */
     fun settle() {
-        val client = RetrofitHelper::class.java.getDeclaredField("client").apply { isAccessible = true }
-            .get(RetrofitHelper.getInstance(RuntimeEnvironment.getApplication())) as OkHttpClient
+        val calls = calls()
         var quietSince = System.currentTimeMillis()
         waitUntil("the app's requests to end") {
-            if (client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0) quietSince = System.currentTimeMillis()
+            if (calls.runningCallsCount() + calls.queuedCallsCount() > 0) quietSince = System.currentTimeMillis()
             System.currentTimeMillis() - quietSince > 300
         }
     }

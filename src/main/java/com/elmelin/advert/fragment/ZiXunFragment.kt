@@ -58,6 +58,8 @@ class ZiXunFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    // A failed load more is asked for again by the next one.
+                    if (pageNo > 1) pageNo--
                     cancelProgressDialog()
                 }
 
@@ -88,8 +90,8 @@ class ZiXunFragment : BaseFragment() {
     private fun initRecyclerViewZiXun() {
         view?.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)!!.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // The page number is raised before the request, so a failed load still leaves it
-                // advanced.
+                // The page number is raised before the request; a failed load lowers it again in
+                // onError.
                 pageNo++
                 refreshLayout.finishLoadMore(400)
                 ziXunList()

@@ -1,5 +1,6 @@
 package com.elmelin.advert.mine
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,8 +12,10 @@ import com.elmelin.advert.MainActivity
 import com.elmelin.advert.R
 import com.elmelin.advert.activity.ZiXunDetailActivity
 import com.elmelin.advert.fragment.ZiXunFragment
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** News tab: pages of the stand-in's news, refresh, load more, and an article with its ad. */
 class NewsTest : AppTest() {
@@ -27,6 +30,15 @@ class NewsTest : AppTest() {
         waitUntil("the first page") { list.adapter!!.itemCount == 10 }
 
         list.scrollToPosition(9)
+        // a load more lost on the way (the stand-in held, the call dropped): the next one asks for the same page
+        settle()
+        synchronized(server) {
+            drag(refresh, -300f)
+            waitUntil("the request") { calls().runningCallsCount() == 1 }
+            calls().cancelAll()
+            waitUntil("the failure") { calls().runningCallsCount() == 0 }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         drag(refresh, -300f)
         waitUntil("the next page appended") { list.adapter!!.itemCount == 12 }
         list.scrollToPosition(11)
