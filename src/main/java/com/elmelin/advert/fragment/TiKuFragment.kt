@@ -100,6 +100,7 @@ class TiKuFragment : BaseFragment() {
                         // one.
                         if (Constans.selectTypeId.isEmpty()) {
                             // No stored selection: check the first leaf type while typeId is still unset
+                            typeId = ""
                             mTypeList.forEachIndexed { index, typeListM ->
                                 typeListM.isCheck = false
                                 typeListM.tkTypes.forEach { typeListM01 ->
@@ -107,9 +108,8 @@ class TiKuFragment : BaseFragment() {
                                     typeListM01.tkTypes.forEach { typeListM02 ->
                                         typeListM02.isCheck = false
                                         // typeId is empty only on the first leaf reached, so just
-                                        // that leaf and its ancestors end up checked. On a later
-                                        // refresh typeId is already set and nothing is checked
-                                        // here.
+                                        // that leaf and its ancestors end up checked, on a refresh
+                                        // too.
                                         if (typeId.isEmpty()) {
                                             typeListM.isCheck = true
                                             typeListM01.isCheck = true
