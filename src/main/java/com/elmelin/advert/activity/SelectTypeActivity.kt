@@ -153,6 +153,11 @@ class SelectTypeActivity : BaseActivity() {
                             // here both adapters are always set above.
                             recyclerViewLeft.adapter?.notifyDataSetChanged()
                             recyclerViewRight.adapter?.notifyDataSetChanged()
+                        } else {
+                            // Both lists empty with it: the left reads mTypeList itself, the right
+                            // the children of a category that is gone.
+                            recyclerViewLeft.adapter?.notifyDataSetChanged()
+                            (recyclerViewRight.adapter as? RightOneAdapter)?.setNewData(null)
                         }
                     }
                 }))

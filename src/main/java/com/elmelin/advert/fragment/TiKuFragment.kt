@@ -144,6 +144,11 @@ class TiKuFragment : BaseFragment() {
                         }
                         recyclerViewLeft.adapter?.notifyDataSetChanged()
                         recyclerViewRight.adapter?.notifyDataSetChanged()
+                    } else {
+                        // Both lists empty with it: the left reads mTypeList itself, the right
+                        // the children of a category that is gone.
+                        recyclerViewLeft.adapter?.notifyDataSetChanged()
+                        (recyclerViewRight.adapter as? RightOneAdapter)?.setNewData(null)
                     }
                 }
             }))
