@@ -111,6 +111,7 @@ class SelectTypeActivity : BaseActivity() {
                                                 me.isCheck = true
                                                 selectTypeIdTemp = me.id.toString()
                                                 mRightOneAdapter.setNewData(mTypeList[index].tkTypes)
+                                                positionLeft = index
                                             }
                                         }
                                     }
@@ -142,6 +143,7 @@ class SelectTypeActivity : BaseActivity() {
                                                 md.isCheck = true
                                                 me.isCheck = true
                                                 mRightOneAdapter.setNewData(mTypeList[index].tkTypes)
+                                                positionLeft = index
                                             } else {
                                                 me.isCheck = false
                                             }
