@@ -71,8 +71,8 @@ class ZiXunFragment : BaseFragment() {
                         override fun onParsingSuccess() {
                             val rows = Gson().fromJson(string, ZiXunM::class.java).rows
                             // Page 1 replaces the list, while later pages are appended to the rows
-                            // already shown.
-                            if (pageNo == 1) {
+                            // already shown; the page is the one this request asked for.
+                            if (map["pageNum"] == 1) {
                                 mZiXunList.clear()
                             }
                             mZiXunList.addAll(rows)
