@@ -107,8 +107,8 @@ class CommonTools {
 
         // 解析返回数据
         fun parsingReturnData(string: String, parsingReturnListener: OnParsingReturnListener) {
-            // Gson gives back null for an empty input string, so baseM.code would throw here.
-            val baseM = Gson().fromJson(string, BaseM::class.java)
+            // Gson gives back null for an empty input string; that reply counts as an error.
+            val baseM = Gson().fromJson(string, BaseM::class.java) ?: BaseM()
             when (baseM.code) {
                 "0" -> {
                     parsingReturnListener.onParsingSuccess()
@@ -127,7 +127,7 @@ class CommonTools {
         }
 
         fun parsingReturnData(string: String, urlStr: String, parsingReturnListener: OnParsingReturnListener) {
-            val baseM = Gson().fromJson(string, BaseM::class.java)
+            val baseM = Gson().fromJson(string, BaseM::class.java) ?: BaseM()
             when (baseM.code) {
                 "0" -> {
                     parsingReturnListener.onParsingSuccess()
@@ -148,7 +148,7 @@ class CommonTools {
         }
 
         fun parsingReturnDataTwo(string: String, parsingReturnListenerTwo: OnParsingReturnListenerTwo) {
-            val baseM = Gson().fromJson(string, BaseM::class.java)
+            val baseM = Gson().fromJson(string, BaseM::class.java) ?: BaseM()
             // Here only 4000 counts as success; every other code, including 0, goes to
             // onParsingError and no toast is shown.
             if (baseM.code == "4000") {
@@ -161,7 +161,7 @@ class CommonTools {
         }
 
         fun parsingReturnDataThree(string: String, parsingReturnListenerThree: OnParsingReturnListenerThree) {
-            val baseM = Gson().fromJson(string, BaseM::class.java)
+            val baseM = Gson().fromJson(string, BaseM::class.java) ?: BaseM()
             when (baseM.code) {
                 "0", "4000" -> {
                     parsingReturnListenerThree.onParsingSuccess()
