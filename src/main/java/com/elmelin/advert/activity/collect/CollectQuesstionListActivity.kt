@@ -50,7 +50,7 @@ class CollectQuesstionListActivity : BaseActivity() {
                 .setBackgroundColorResource(R.color.color_E52B2B)
                 .setText("  取消收藏  ")
                 .setTextSize(15)
-                .setWeight(width)
+                .setWidth(width)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             menu!!.addMenuItem(deleteItem)
         }

@@ -52,7 +52,7 @@ class MyCollectActivity : BaseActivity() {
                 .setBackgroundColorResource(R.color.color_E52B2B) //  文字背景
                 .setText("  取消收藏  ") //  文字
                 .setTextSize(15) //  文字大小
-                .setWeight(width) //  宽度
+                .setWidth(width) //  宽度
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT) //  高度
 
             // One red "取消收藏" item is added on the right for every row, regardless of view type or

@@ -99,7 +99,7 @@ class ErrorQuesstionListActivity : BaseActivity() {
                                         .setBackgroundColorResource(R.color.color_E52B2B)
                                         .setText("    删除    ")
                                         .setTextSize(15)
-                                        .setWeight(width) // 设置宽。
+                                        .setWidth(width) // 设置宽。
                                         .setHeight(height)
                                     // The creator runs per item view; only a right-side menu is
                                     // given.

@@ -48,14 +48,13 @@ class MyErrorActivity : BaseActivity() {
                     swipeRightMenu: SwipeMenu?,
                     viewType: Int
                 ) {
-                    // The pixel size from R.dimen.h120 is passed through setWeight as the item
-                    // width.
+                    // The pixel size from R.dimen.h120 is the item width.
                     val width = resources.getDimensionPixelSize(R.dimen.h120)
                     val deleteItem =
                         SwipeMenuItem(this@MyErrorActivity).setTextColor(Color.WHITE)
                             .setBackgroundColorResource(R.color.color_E52B2B)
                             .setText("  删除错题  ")
-                            .setTextSize(15).setWeight(width).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                            .setTextSize(15).setWidth(width).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                     // The !! throws if the library passes a null right menu. Only a right swipe
                     // menu is built.
                     swipeRightMenu!!.addMenuItem(deleteItem)

@@ -41,7 +41,7 @@ class MyNotesActivity : BaseActivity() {
             val deleteItem: SwipeMenuItem = SwipeMenuItem(this@MyNotesActivity).setTextColor(Color.WHITE)
                     .setBackgroundColorResource(R.color.color_E52B2B)
                     .setText("  删除笔记  ")
-                    .setTextSize(15).setWeight(width).setHeight(MATCH_PARENT)
+                    .setTextSize(15).setWidth(width).setHeight(MATCH_PARENT)
             rightMenu!!.addMenuItem(deleteItem) // 在Item右侧添加一个菜单。
         }
         recyclerView.setSwipeMenuItemClickListener { menuBridge ->

@@ -62,7 +62,7 @@ class NotesQuesstionListActivity : BaseActivity() {
                    .setBackgroundColorResource(R.color.color_E52B2B)
                    .setText("    删除    ")
                    .setTextSize(15)
-                   .setWeight(width)
+                   .setWidth(width)
                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
            // The menu creator assumes a right menu is always supplied. Each row gets exactly one
            // delete item.
@@ -133,7 +133,7 @@ class NotesQuesstionListActivity : BaseActivity() {
                                                     .setBackgroundColorResource(R.color.color_E52B2B)
                                                     .setText("    删除    ")
                                                     .setTextSize(15)
-                                                    .setWeight(width)
+                                                    .setWidth(width)
                                                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                                             rightMenu!!.addMenuItem(deleteItem)
                                         }

@@ -13,6 +13,7 @@ class SwipeMenuItem(private val context: Context) {
     internal var textSize: Int = 16
     internal var backgroundColor: Int = Color.TRANSPARENT
     internal var height: Int = ViewGroup.LayoutParams.WRAP_CONTENT
+    internal var width: Int = ViewGroup.LayoutParams.WRAP_CONTENT
     internal var weight: Int = 0
 
     fun setText(text: String?): SwipeMenuItem {
@@ -36,7 +37,13 @@ class SwipeMenuItem(private val context: Context) {
         return this
     }
 
-    /** The app passes the button's width in pixels here; 0 (unset) makes the button as wide as its text. */
+    /** Width in pixels; unset, the button is as wide as its text. */
+    fun setWidth(width: Int): SwipeMenuItem {
+        this.width = width
+        return this
+    }
+
+    /** Layout weight of the button within the menu. */
     fun setWeight(weight: Int): SwipeMenuItem {
         this.weight = weight
         return this

@@ -9,7 +9,6 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -168,8 +167,7 @@ class SwipeMenuRecyclerView @JvmOverloads constructor(
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.textSize.toFloat())
             button.gravity = Gravity.CENTER
             button.setBackgroundColor(item.backgroundColor)
-            val width = if (item.weight > 0) item.weight else ViewGroup.LayoutParams.WRAP_CONTENT
-            layout.addView(button, LinearLayout.LayoutParams(width, item.height))
+            layout.addView(button, LinearLayout.LayoutParams(item.width, item.height, item.weight.toFloat()))
         }
         val height = row.height
         layout.measure(
