@@ -130,6 +130,7 @@ class ReviewTest : AppTest() {
         assertEquals(2, list(titles).adapter!!.itemCount)
         swipeTap(list(titles), 0)
         waitUntil("101 removed") { list(titles).adapter!!.itemCount == 1 }
+        assertEquals("（共1题）", text(titles, R.id.tvNumber))
         assertEquals(listOf("102", "201"), ids("api/tkUserCollection/myCollection"))
         click(list(titles).getChildAt(0)) // the row left opens its own question
         val answer = next(CollectAnswerActivity::class.java)
@@ -147,6 +148,26 @@ class ReviewTest : AppTest() {
         swipeTap(list(my), 0)
         waitUntil("the group removed") { list(my).adapter!!.itemCount == 0 }
         assertEquals(emptyList<String>(), ids("api/tkUserCollection/myCollection"))
+    }
+
+    @Test
+    fun favouritesFollowTheTappedRow() {
+        val main = signUp()
+        for (id in listOf("101", "102", "103", "104")) post("api/tkUserCollection/addCollection", "titleId" to id)
+        click(list(open(main, R.id.tvMyShouCang, MyCollectActivity::class.java)).getChildAt(0))
+        val titles = next(CollectQuesstionListActivity::class.java)
+        deleteTwoRows(list(titles))
+        waitUntil("101 and 102 removed") { list(titles).adapter!!.itemCount == 2 }
+        click(list(titles).getChildAt(0))
+        val answer = next(CollectAnswerActivity::class.java)
+        assertShows(answer, "维生素C可以预防坏血病。")
+        synchronized(server) { // 103 removed, the reply comes on 104
+            click(answer.findViewById(R.id.tvCollect))
+            click(answer.findViewById(R.id.tvNext))
+        }
+        waitUntil("103 left the list") { list(titles).adapter!!.itemCount == 1 }
+        assertShows(answer, "胰岛素由____分泌。")
+        assertEquals(listOf("104"), ids("api/tkUserCollection/myCollection"))
     }
 
     /** A fresh user registers (through the login dialog) and buys subject 111. */
@@ -223,17 +244,29 @@ class ReviewTest : AppTest() {
     private fun swipeTap(list: RecyclerView, index: Int) {
         val row = list.getChildAt(index)
         val y = row.top + row.height / 2f
-        val from = row.right - 10f
+        drag(list, y, row.right - 10f, row.right - 10f - row.width * 5 / 6f)
+        drag(list, y, row.right - 5f, row.right - 5f)
+        waitUntil("the menu tap") { true }
+    }
+
+    /** Swipe-deletes rows 0 and 1; the stand-in holds the first request until the second is sent. */
+    private fun deleteTwoRows(list: RecyclerView) = synchronized(server) {
+        swipeTap(list, 0)
+        waitUntil("the first request at the stand-in") {
+            Thread.getAllStackTraces().keys.any { it.name == "HTTP-Dispatcher" && it.state == Thread.State.BLOCKED }
+        }
+        swipeTap(list, 1)
+    }
+
+    /** A finger put on [v] at ([from], [y]), moved in five steps to [to], and lifted. */
+    private fun drag(v: View, y: Float, from: Float, to: Float) {
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int, x: Float) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0).also {
-            list.dispatchTouchEvent(it)
+            v.dispatchTouchEvent(it)
             it.recycle()
         }
         touch(MotionEvent.ACTION_DOWN, from)
-        for (step in 1..5) touch(MotionEvent.ACTION_MOVE, from - step * row.width / 6f)
-        touch(MotionEvent.ACTION_UP, from - row.width * 5 / 6f)
-        touch(MotionEvent.ACTION_DOWN, row.right - 5f)
-        touch(MotionEvent.ACTION_UP, row.right - 5f)
-        waitUntil("the menu tap") { true }
+        for (step in 1..5) touch(MotionEvent.ACTION_MOVE, from + (to - from) * step / 5)
+        touch(MotionEvent.ACTION_UP, to)
     }
 }

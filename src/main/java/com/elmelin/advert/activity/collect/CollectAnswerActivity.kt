@@ -219,9 +219,9 @@ class CollectAnswerActivity :BaseActivity() {
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
 
-                            // As in the removal path, the item changed is whichever page is
-                            // current when the response arrives.
-                            mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas= "1"
+                            // As in the removal path, the item changed is the question tapped,
+                            // found by its id, even when another page is current by now.
+                            mDataList.find { it.id.toString() == titleId }?.colStutas= "1"
                             if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {
                                 findViewById<TextView>(R.id.tvCollect).text = "收藏"
                                 findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -261,9 +261,9 @@ class CollectAnswerActivity :BaseActivity() {
 
                             // The status is flipped only after the server reports success, so a
                             // failed request leaves the button unchanged. It is written to the
-                            // item at the current pager index when the response arrives, not at
-                            // the time of the click.
-                            mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas= "0"
+                            // question tapped, found by its id, not to the page current when the
+                            // response arrives.
+                            mDataList.find { it.id.toString() == titleId }?.colStutas= "0"
                             if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {
                                 findViewById<TextView>(R.id.tvCollect).text = "收藏"
                                 findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -272,9 +272,11 @@ class CollectAnswerActivity :BaseActivity() {
                                 findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang_check), null, null)
 
                             }
-                            // The index is read before anything is removed, so it refers to the
-                            // question that was just uncollected.
-                            var pos=findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()
+                            // The index is looked up by id before anything is removed, so it
+                            // refers to the question that was just uncollected; it is -1 when an
+                            // earlier reply for the same question removed it already.
+                            var pos=mDataList.indexOfFirst { it.id.toString() == titleId }
+                            if (pos < 0) return
                             EventBus.getDefault().post(CancleCollectEvent(pos))
                             // Removal order: the event is posted with the old index, then the same
                             // index is removed from mDataList, titles, fragments and the adapter,

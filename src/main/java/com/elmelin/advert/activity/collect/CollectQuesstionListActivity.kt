@@ -65,8 +65,9 @@ class CollectQuesstionListActivity : BaseActivity() {
     private fun delectCollection(position: Int) {
         val param: MutableMap<String, Any> = HashMap()
         param["userId"] = Constans.userId
+        val item = mDateList[position]
         // The title id is sent as a string.
-        param["titleId"] = "${mDateList[position].id}"
+        param["titleId"] = "${item.id}"
         mCompositeSubscription!!.add(
             retrofitService!!.delectCollection(param)
                 .subscribeOn(Schedulers.io())
@@ -77,11 +78,16 @@ class CollectQuesstionListActivity : BaseActivity() {
 
                         CommonTools.parsingReturnData(mData, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                // position is the one captured when the request was sent. The list
-                                // is trimmed only after the server reply parses as success, so a
-                                // failed call leaves the row in place.
-                                mDateList.removeAt(position)
-                                recyclerView.adapter?.notifyItemRemoved(position)
+                                // The row tapped is looked up again: rows removed meanwhile move
+                                // it, and a second delete of it finds it gone. The list is trimmed
+                                // only after the server reply parses as success, so a failed call
+                                // leaves the row in place.
+                                val index = mDateList.indexOf(item)
+                                if (index >= 0) {
+                                    mDateList.removeAt(index)
+                                    recyclerView.adapter?.notifyItemRemoved(index)
+                                    tvNumber.text = "（共${mDateList.size}题）"
+                                }
                             }
 
                         })

@@ -158,12 +158,15 @@ class MyCollectActivity : BaseActivity() {
                         val json = data.string()
                         CommonTools.parsingReturnData(json, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                // The index was captured when the swipe menu was clicked; if the
-                                // list was reloaded or changed before this reply arrives, this
-                                // removes whichever item now sits at that index.
-                                mDataList.removeAt(position)
-                                val adapter = findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter
-                                adapter?.notifyItemRemoved(position)
+                                // The row is found again by the title sent, since the list may
+                                // have been reloaded or changed before this reply arrives; a
+                                // reload after the delete has dropped it already.
+                                val index = mDataList.indexOfFirst { it.tktitle.toString() == map["tktitle"] }
+                                if (index >= 0) {
+                                    mDataList.removeAt(index)
+                                    val adapter = findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).adapter
+                                    adapter?.notifyItemRemoved(index)
+                                }
                             }
                         })
                     }
