@@ -151,6 +151,34 @@ class ReviewTest : AppTest() {
     }
 
     @Test
+    fun wrongAnswersFollowTheTappedRow() {
+        val main = signUp()
+        answer("101" to "B", "102" to "B", "103" to "B", "104" to "A")
+        post("api/tkUserCollection/addCollection", "titleId" to "104")
+        click(list(open(main, R.id.tvMyCuoTi, MyErrorActivity::class.java)).getChildAt(0))
+        val titles = next(ErrorQuesstionListActivity::class.java)
+        waitUntil("the wrong answers") { list(titles).adapter?.itemCount == 4 }
+        deleteTwoRows(list(titles))
+        waitUntil("101 and 102 deleted") { list(titles).adapter!!.itemCount == 2 }
+        click(list(titles).getChildAt(0))
+        val answer = next(ErrorAnswerActivity::class.java)
+        assertShows(answer, "维生素C可以预防坏血病。")
+        assertEquals("收藏", text(answer, R.id.tvCollect))
+        val pager = answer.findViewById<ViewPager>(R.id.viewPager)
+        drag(pager, pager.height / 2f, pager.width * 0.9f, pager.width * 0.1f) // a swipe to 104
+        assertShows(answer, "胰岛素由____分泌。")
+        assertEquals("已收藏", text(answer, R.id.tvCollect))
+        synchronized(server) { // 104 mastered, the reply comes on 103
+            click(answer.findViewById(R.id.tvJiaoJuan))
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.tvMiddle))
+            click(answer.findViewById(R.id.tvLast))
+        }
+        waitUntil("104 left the list") { list(titles).adapter!!.itemCount == 1 }
+        assertShows(answer, "维生素C可以预防坏血病。")
+        assertEquals(listOf("103"), ids("api/tkUserError/errorList", "tktitle" to bank))
+    }
+
+    @Test
     fun favouritesFollowTheTappedRow() {
         val main = signUp()
         for (id in listOf("101", "102", "103", "104")) post("api/tkUserCollection/addCollection", "titleId" to id)

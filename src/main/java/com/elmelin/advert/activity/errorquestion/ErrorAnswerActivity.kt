@@ -120,9 +120,8 @@ class ErrorAnswerActivity : BaseActivity() {
 
             }
 
-            // This keeps the arrow buttons and the position labels in step with swipes; the
-            // collect label is refreshed by the button handlers, the event handler and
-            // delectError.
+            // This keeps the arrow buttons, the position labels and the collect label in step
+            // with swipes.
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
                     tvLast.visibility = View.INVISIBLE
@@ -148,6 +147,23 @@ class ErrorAnswerActivity : BaseActivity() {
                 // questions.
                 tvQuesionNumber.text =
                     "/" + mDataList.size
+                if (mDataList[viewPager.currentItem].colStutas == "0") {
+                    tvCollect.text = "收藏"
+                    tvCollect.setCompoundDrawablesWithIntrinsicBounds(
+                        null,
+                        resources.getDrawable(R.mipmap.icon_answer_shoucang),
+                        null,
+                        null
+                    )
+                } else {
+                    tvCollect.text = "已收藏"
+                    tvCollect.setCompoundDrawablesWithIntrinsicBounds(
+                        null,
+                        resources.getDrawable(R.mipmap.icon_answer_shoucang_check),
+                        null,
+                        null
+                    )
+                }
             }
 
         })
@@ -279,8 +295,8 @@ class ErrorAnswerActivity : BaseActivity() {
     }
 
     /**
-     * Adds the question to the collection. The id is read when the tap happens, but the success
-     * callback updates whichever page is current when the reply arrives.
+     * Adds the question to the collection. The id is read when the tap happens, and the success
+     * callback updates that question even if another page is current when the reply arrives.
      */
     private fun addCollection(titleId: String) {
 
@@ -306,9 +322,9 @@ class ErrorAnswerActivity : BaseActivity() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            // The status is stored before the label is redrawn, so the branch
-                            // below reflects the new state, and later page changes show it too.
-                            mDataList[viewPager.currentItem].colStutas = "1"
+                            // The status is stored on the tapped question before the label is
+                            // redrawn for the current one, so later page changes show it too.
+                            mDataList.find { it.id.toString() == titleId }?.colStutas = "1"
                             if (mDataList[viewPager.currentItem].colStutas == "0") {
                                 tvCollect.text = "收藏"
                                 tvCollect.setCompoundDrawablesWithIntrinsicBounds(
@@ -335,8 +351,8 @@ class ErrorAnswerActivity : BaseActivity() {
     }
 
     /**
-     * Mirror of addCollection: on success the current question's status becomes "0" and the label
-     * is redrawn from it.
+     * Mirror of addCollection: on success the tapped question's status becomes "0" and the label
+     * is redrawn for the current one.
      */
     private fun delectCollection(titleId: String) {
 
@@ -362,7 +378,7 @@ class ErrorAnswerActivity : BaseActivity() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            mDataList[viewPager.currentItem].colStutas = "0"
+                            mDataList.find { it.id.toString() == titleId }?.colStutas = "0"
 
                             if (mDataList[viewPager.currentItem].colStutas == "0") {
                                 tvCollect.text = "收藏"
@@ -413,14 +429,17 @@ class ErrorAnswerActivity : BaseActivity() {
                     CommonTools.parsingReturnData(s, object :
                         CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            // The mastered question leaves the list; show the previous one, or close when none remain
-                            var position = viewPager.currentItem
+                            // The mastered question leaves the list; show the previous one, or close when none remain.
+                            // It is found by id, since the page may have changed since the tap; -1
+                            // when an earlier reply for it removed it already.
+                            var position = mDataList.indexOfFirst { it.id.toString() == titleId }
+                            if (position < 0) return
                             // Listeners receive the index as it was before removal, which is the
                             // same position their own copy of the list still holds.
                             EventBus.getDefault().post(CancleCollectEvent(position))
-                            mDataList.removeAt(viewPager.currentItem)
-                            titles.removeAt(viewPager.currentItem)
-                            fragments.removeAt(viewPager.currentItem)
+                            mDataList.removeAt(position)
+                            titles.removeAt(position)
+                            fragments.removeAt(position)
                             // The adapter drops its page at the same index, so its page count
                             // matches the shortened lists before the pager moves.
                             viewPagerAdapter.delPage(position)

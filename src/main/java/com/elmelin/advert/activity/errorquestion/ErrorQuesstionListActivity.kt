@@ -109,8 +109,8 @@ class ErrorQuesstionListActivity : BaseActivity() {
                                     menuBridge.closeMenu()
                                     val position = menuBridge.adapterPosition
                                     // The position comes from the menu bridge at tap time; it
-                                    // indexes mDateList when the delete request is built and again
-                                    // when the success callback removes the row.
+                                    // indexes mDateList when the delete request is built, and the
+                                    // success callback finds that row again.
                                     delectError(position)
                                 }
                                 recyclerView.adapter =
@@ -128,7 +128,8 @@ class ErrorQuesstionListActivity : BaseActivity() {
     fun delectError(position: Int) {
         var map = HashMap<String, Any>()
         map["userId"] = Constans.userId
-        map["titleId"] = mDateList[position].id.toString()
+        val item = mDateList[position]
+        map["titleId"] = item.id.toString()
         mCompositeSubscription!!.add(
             retrofitService!!
                 .delectError(map).subscribeOn(Schedulers.io())
@@ -145,11 +146,15 @@ class ErrorQuesstionListActivity : BaseActivity() {
                         var dataStr = data.string()
                         CommonTools.parsingReturnData(dataStr, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                // Removes by the position captured at tap time, so if another row
-                                // was removed before this response arrives, the wrong row or an
-                                // out-of-range index can result.
-                                mDateList.removeAt(position)
-                                recyclerView.adapter?.notifyItemRemoved(position)
+                                // Removes the row tapped wherever it is now, since another row may
+                                // have been removed before this response arrives; a second delete
+                                // of it finds it gone.
+                                val index = mDateList.indexOf(item)
+                                if (index >= 0) {
+                                    mDateList.removeAt(index)
+                                    recyclerView.adapter?.notifyItemRemoved(index)
+                                    tvNumber.text ="（共${mDateList.size}题）"
+                                }
                             }
                         })
                     }
@@ -201,8 +206,7 @@ class ErrorQuesstionListActivity : BaseActivity() {
         // already removed breaks this or throws.
         mDateList.removeAt(message.position)
         recyclerView.adapter?.notifyItemRemoved(message.position)
-        // The count is recomputed from the list here, while the delete path leaves the count set
-        // from mBean.nums unchanged.
+        // The count is recomputed from the list here, as in the delete path.
         tvNumber.text ="（共${mDateList.size}题）"
     }
 }

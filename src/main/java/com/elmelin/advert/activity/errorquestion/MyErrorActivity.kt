@@ -151,11 +151,15 @@ class MyErrorActivity : BaseActivity() {
                     val str = data.string()
                     CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
-                            // The position captured when the menu item was tapped is used only
-                            // after the server confirms the delete. notifyItemRemoved then
-                            // animates just that row instead of rebinding the whole list.
-                            mDataList.removeAt(position)
-                            recyclerView.adapter?.notifyItemRemoved(position)
+                            // The row is found again by the title sent, since a reload or another
+                            // delete may have moved it (or dropped it) since the tap.
+                            // notifyItemRemoved then animates just that row instead of rebinding
+                            // the whole list.
+                            val index = mDataList.indexOfFirst { it.tktitle.toString() == map["tktitle"] }
+                            if (index >= 0) {
+                                mDataList.removeAt(index)
+                                recyclerView.adapter?.notifyItemRemoved(index)
+                            }
                         }
                     })
                 }
