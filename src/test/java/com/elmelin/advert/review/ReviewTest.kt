@@ -151,6 +151,35 @@ class ReviewTest : AppTest() {
     }
 
     @Test
+    fun notesFollowTheTappedRow() {
+        val main = signUp()
+        for (id in listOf("101", "102", "103", "104")) post("api/tkUserNotes/addNotes", "titleId" to id, "content" to "笔记")
+        click(list(open(main, R.id.tvMyBiJi, MyNotesActivity::class.java)).getChildAt(0))
+        val titles = next(NotesQuesstionListActivity::class.java)
+        deleteTwoRows(list(titles))
+        waitUntil("101 and 102 deleted") { list(titles).adapter!!.itemCount == 2 }
+        click(list(titles).getChildAt(0))
+        val answer = next(NotesAnswerActivity::class.java)
+        assertShows(answer, "维生素C可以预防坏血病。")
+        synchronized(server) { // 103 collected, the reply comes on 104
+            click(answer.findViewById(R.id.tvCollect))
+            click(answer.findViewById(R.id.tvNext))
+        }
+        settle()
+        assertEquals("收藏", text(answer, R.id.tvCollect))
+        click(answer.findViewById(R.id.tvLast))
+        assertEquals("已收藏", text(answer, R.id.tvCollect))
+        synchronized(server) { // 103 uncollected, the reply comes on 104
+            click(answer.findViewById(R.id.tvCollect))
+            click(answer.findViewById(R.id.tvNext))
+        }
+        settle()
+        click(answer.findViewById(R.id.tvLast))
+        assertEquals("收藏", text(answer, R.id.tvCollect))
+        assertEquals(emptyList<String>(), ids("api/tkUserCollection/myCollection"))
+    }
+
+    @Test
     fun wrongAnswersFollowTheTappedRow() {
         val main = signUp()
         answer("101" to "B", "102" to "B", "103" to "B", "104" to "A")

@@ -129,12 +129,15 @@ class MyNotesActivity : BaseActivity() {
                         val reStr = data.string()
                         CommonTools.parsingReturnData(reStr, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                // Removes by the position captured at swipe time; a refresh in
-                                // between could shift indexes and remove the wrong row or throw.
-                                mDataList.removeAt(position)
-                                // notifyItemRemoved animates only that row, keeping the other
-                                // rows' view state.
-                                recyclerView.adapter?.notifyItemRemoved(position)
+                                // The row is found again by the title sent; a refresh or another
+                                // delete in between may have moved it, or dropped it already.
+                                val index = mDataList.indexOfFirst { "${it.tktitle}" == map["tktitle"] }
+                                if (index >= 0) {
+                                    mDataList.removeAt(index)
+                                    // notifyItemRemoved animates only that row, keeping the other
+                                    // rows' view state.
+                                    recyclerView.adapter?.notifyItemRemoved(index)
+                                }
                             }
                         })
                     }

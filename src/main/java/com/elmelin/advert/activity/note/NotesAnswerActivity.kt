@@ -219,11 +219,11 @@ class NotesAnswerActivity : BaseActivity() {
                         CommonTools.parsingReturnData(data.string(), object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
 
-                                // The success callback writes to whichever page is current when
-                                // the response arrives, not the page that was tapped. The
-                                // requested id was captured in titleId. Setting "1" first makes
-                                // the check below always take the collected branch.
-                                mDataList[viewPager.currentItem].colStutas = "1"
+                                // The success callback writes to the question tapped, found by
+                                // the id captured in titleId, even if another page is current
+                                // when the response arrives. The check below then shows the
+                                // current page's state.
+                                mDataList.find { "${it.id}" == titleId }?.colStutas = "1"
                                 if (mDataList[viewPager.currentItem].colStutas.equals("0")) {
                                     tvCollect.text = "收藏"
                                     tvCollect.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -258,10 +258,9 @@ class NotesAnswerActivity : BaseActivity() {
                         CommonTools.parsingReturnData(data.string(), object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
 
-                                // As in addCollection, this marks the page that is current when
-                                // the reply lands. Setting "0" first means the check below always
-                                // shows the uncollected state.
-                                mDataList[viewPager.currentItem].colStutas = "0"
+                                // As in addCollection, this marks the question tapped, not the
+                                // page that is current when the reply lands.
+                                mDataList.find { "${it.id}" == titleId }?.colStutas = "0"
                                 if (mDataList[viewPager.currentItem].colStutas.equals("0")) {
                                     tvCollect.text = "收藏"
                                     tvCollect.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)

@@ -159,7 +159,8 @@ class NotesQuesstionListActivity : BaseActivity() {
         map["userId"] =  Constans.userId
         // position indexes mDateList as it was when the row was swiped. The id is sent as a
         // string.
-        map["titleId"] = "${mDateList[position].id}" // 此题目的标题ID
+        val item = mDateList[position]
+        map["titleId"] = "${item.id}" // 此题目的标题ID
 
         mCompositeSubscription!!.add(
                 retrofitService!!.delectNotes(map)
@@ -180,9 +181,15 @@ class NotesQuesstionListActivity : BaseActivity() {
                                 CommonTools.parsingReturnData(json, object : CommonTools.OnParsingReturnListener{
                                     override fun onParsingSuccess() {
                                         // The row is removed locally only after the server reports
-                                        // success. A failed delete leaves the list unchanged.
-                                        mDateList.removeAt(position)
-                                        recyclerView.adapter?.notifyItemRemoved(position)
+                                        // success. A failed delete leaves the list unchanged. The
+                                        // row is found again, since rows removed meanwhile move it
+                                        // and a second delete of it finds it gone.
+                                        val index = mDateList.indexOf(item)
+                                        if (index >= 0) {
+                                            mDateList.removeAt(index)
+                                            recyclerView.adapter?.notifyItemRemoved(index)
+                                            tvNumber.text = "（共${mDateList.size}题）"
+                                        }
                                     }
                                 })
                             }
