@@ -34,7 +34,7 @@ class WelcomeActivity : BaseActivity() {
             finish()
         }
         // The sleep is kept off the main thread so the welcome image stays responsive;
-        // startActivity and finish then run on the main thread unless the screen was skipped or left.
+        // startActivity and finish then run on the main thread unless the screen was skipped or closed.
         Thread {
             Thread.sleep(3000)
             runOnUiThread {
