@@ -20,11 +20,11 @@ class ActivityContainer private constructor() {
      }
 
     fun addActivity(aty: AppCompatActivity) {
-         activityStack!!.add(aty)
+         activityStack.add(aty)
      }
 
      fun removeActivity(aty: AppCompatActivity) {
-         activityStack!!.remove(aty)
+         activityStack.remove(aty)
      }
 
     fun finishAllActivity() {
@@ -42,8 +42,8 @@ class ActivityContainer private constructor() {
      */
     fun finishAllButNoMeActivity(aty: MainActivity) {
         for (i in activityStack.indices) {
-            if (aty !== (activityStack[i] as AppCompatActivity)) {
-                activityStack!![i].finish()
+            if (aty !== activityStack[i]) {
+                activityStack[i].finish()
             }
         }
     }
@@ -51,7 +51,7 @@ class ActivityContainer private constructor() {
     fun haveThisActivity(aty: AppCompatActivity): Boolean {
         for (i in activityStack.indices) {
             // Compares by reference, so only this exact activity instance counts as a match.
-            if (aty === (activityStack!![i] as AppCompatActivity)) {
+            if (aty === activityStack[i]) {
                 return true
             }
         }

@@ -87,7 +87,7 @@ class CollectAnswerActivity :BaseActivity() {
         // The pager then reports the item set just above.
         findViewById<TextView>(R.id.tvAnswerType).text = mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
         findViewById<TextView>(R.id.tvAnswerNumber).text = (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1).toString()
-        findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList!!.size
+        findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList.size
         // The collect button reflects colStutas of the current question. The same branch is
         // repeated after every page change in this class, and every copy must keep the same
         // meaning.
@@ -102,7 +102,7 @@ class CollectAnswerActivity :BaseActivity() {
 
         // tvNext is shown only when there is more than one question. onPageSelected adjusts it on
         // later page changes, but not for the initial page.
-        if (mDataList!!.size > 1) {
+        if (mDataList.size > 1) {
             findViewById<TextView>(R.id.tvNext).visibility = View.VISIBLE
         }
 
@@ -117,7 +117,7 @@ class CollectAnswerActivity :BaseActivity() {
                 } else {
                     findViewById<TextView>(R.id.tvLast).visibility = View.VISIBLE
                 }
-                if (position == mDataList!!.size - 1) {
+                if (position == mDataList.size - 1) {
                     findViewById<TextView>(R.id.tvNext).visibility = View.INVISIBLE
                 } else {
                     findViewById<TextView>(R.id.tvNext).visibility = View.VISIBLE
@@ -126,7 +126,7 @@ class CollectAnswerActivity :BaseActivity() {
 
                 findViewById<TextView>(R.id.tvAnswerType).text = mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
                 findViewById<TextView>(R.id.tvAnswerNumber).text = (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1).toString()
-                findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList!!.size
+                findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList.size
             }
 
             override fun onPageScrollStateChanged(state: Int) {}
@@ -140,7 +140,7 @@ class CollectAnswerActivity :BaseActivity() {
             findViewById<NoScrollViewPager>(R.id.viewPager).setCurrentItem(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() - 1)
             findViewById<TextView>(R.id.tvAnswerType).text = mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
             findViewById<TextView>(R.id.tvAnswerNumber).text = (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1).toString()
-            findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList!!.size
+            findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList.size
             if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {
                 findViewById<TextView>(R.id.tvCollect).text = "收藏"
                 findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -154,14 +154,14 @@ class CollectAnswerActivity :BaseActivity() {
         clickDelay(findViewById<TextView>(R.id.tvNext)){
             // The bound is fragments.size rather than mDataList.size. The two stay equal because
             // every add and remove touches both.
-            if (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() == this!!.fragments!!.size - 1) {
+            if (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() == this.fragments.size - 1) {
                 CommonTools.toastShort("已经是最后一道题！")
                 return@clickDelay
             }
             findViewById<NoScrollViewPager>(R.id.viewPager).setCurrentItem(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1)
             findViewById<TextView>(R.id.tvAnswerType).text = mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
             findViewById<TextView>(R.id.tvAnswerNumber).text = (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1).toString()
-            findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList!!.size
+            findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList.size
             if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {
                 findViewById<TextView>(R.id.tvCollect).text = "收藏"
                 findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -281,13 +281,13 @@ class CollectAnswerActivity :BaseActivity() {
                             // Removal order: the event is posted with the old index, then the same
                             // index is removed from mDataList, titles, fragments and the adapter,
                             // so all four stay aligned position for position with the pager pages.
-                            this@CollectAnswerActivity!!.mDataList.removeAt(pos)
+                            this@CollectAnswerActivity.mDataList.removeAt(pos)
                             titles.removeAt(pos)
                             fragments.removeAt(pos)
                             viewPagerAdapter.delPage(pos)
                             // If that was the last collected question, nothing is left to show, so
                             // the screen closes instead of indexing an empty list.
-                            if(this@CollectAnswerActivity!!.mDataList.size==0){
+                            if(this@CollectAnswerActivity.mDataList.size==0){
                                 finish()
                             }
                             else{
@@ -302,9 +302,9 @@ class CollectAnswerActivity :BaseActivity() {
                                 }
                                 // The header is set again here because the list shrank and the
                                 // current index may have changed.
-                                findViewById<TextView>(R.id.tvAnswerType).text = this@CollectAnswerActivity!!.mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
+                                findViewById<TextView>(R.id.tvAnswerType).text = this@CollectAnswerActivity.mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
                                 findViewById<TextView>(R.id.tvAnswerNumber).text = (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1).toString()
-                                findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  this@CollectAnswerActivity!!.mDataList!!.size
+                                findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  this@CollectAnswerActivity.mDataList.size
                                 if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {
                                     findViewById<TextView>(R.id.tvCollect).text = "收藏"
                                     findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -326,7 +326,7 @@ class CollectAnswerActivity :BaseActivity() {
     private fun answerQuestion(ykAnswerRecords:ArrayList<QuestionListM.DataBean.Records>,time:String="0") {
         var map: HashMap<String, Any> = HashMap<String, Any>()
         map.put("userId", Constans.userId)
-        map.put("tKId", mBean!!.titleId.toString())
+        map.put("tKId", mBean.titleId.toString())
         map.put("time", time)
         map.put("number", findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem())
         map.put("status", "0")
@@ -363,10 +363,10 @@ class CollectAnswerActivity :BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSelectQuestionMessage(message: SelectQuestionEvent) {
         // The position in the event is used as given. It must be a valid index after any removals.
-        findViewById<NoScrollViewPager>(R.id.viewPager).setCurrentItem(message!!.position)
+        findViewById<NoScrollViewPager>(R.id.viewPager).setCurrentItem(message.position)
         findViewById<TextView>(R.id.tvAnswerType).text = mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).titleTypeName
         findViewById<TextView>(R.id.tvAnswerNumber).text = (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() + 1).toString()
-        findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList!!.size
+        findViewById<TextView>(R.id.tvQuesionNumber).text = "/" +  mDataList.size
         if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {
             findViewById<TextView>(R.id.tvCollect).text = "收藏"
             findViewById<TextView>(R.id.tvCollect).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.mipmap.icon_answer_shoucang), null, null)
@@ -391,9 +391,9 @@ class CollectAnswerActivity :BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAnswerEvent(message: AnswerEvent) {
-        mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).answerResult = message!!.answerResult
+        mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).answerResult = message.answerResult
         var records= QuestionListM.DataBean.Records()
-        records.complete=message!!.answerResult
+        records.complete=message.answerResult
         records.remarks=message.remark
         records.titleId=  mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).id.toString()
         mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).ykAnswerRecords=records

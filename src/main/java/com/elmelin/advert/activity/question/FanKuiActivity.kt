@@ -35,7 +35,7 @@ class FanKuiActivity : BaseActivity() {
         // The screen must be started with a "bean" extra of type QuestionListM.DataBean, or this
         // cast throws.
         mBean = intent.getSerializableExtra("bean") as QuestionListM.DataBean
-        tvType.text=mBean!!.titleTypeName
+        tvType.text=mBean.titleTypeName
         mDataList.add(FanKuiTypeBean("错别字",false))
         mDataList.add(FanKuiTypeBean("答案有误",false))
         mDataList.add(FanKuiTypeBean("排版有误",false))
