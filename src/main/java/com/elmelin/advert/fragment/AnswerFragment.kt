@@ -126,7 +126,7 @@ class AnswerFragment : BaseFragment() {
         if (isKaoShi) {
             tvCommit.visibility = View.GONE
         }
-        clickDelay(tvCommit) {
+        tvCommit.clickDelay {
             if (AnswerActivity.isFinish) {
                 CommonTools.toastShort("您已交卷！")
                 return@clickDelay
@@ -274,7 +274,7 @@ class AnswerFragment : BaseFragment() {
             tvContent.text = "${item.answerType}  ${item.answerContent}"
 
             //选项点击
-            clickDelay(llAll) {
+            llAll.clickDelay {
                 if (AnswerActivity.isFinish) {
                     CommonTools.toastShort("您已交卷！")
                     return@clickDelay

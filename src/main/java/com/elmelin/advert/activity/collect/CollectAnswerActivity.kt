@@ -59,7 +59,7 @@ class CollectAnswerActivity :BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_answer_collect)
-        clickDelay(findViewById<LinearLayout>(R.id.iv_back_title)){ finish() }
+        findViewById<LinearLayout>(R.id.iv_back_title).clickDelay { finish() }
         AnswerActivity.isFinish=false
         findViewById<TextView>(R.id.tv_title_title).setText("题目详情")
         // The extra must hold a MyCollectListM.DataBean. The cast throws if it is missing.
@@ -132,7 +132,7 @@ class CollectAnswerActivity :BaseActivity() {
             override fun onPageScrollStateChanged(state: Int) {}
         })
 
-        clickDelay(findViewById<TextView>(R.id.tvLast)){
+        findViewById<TextView>(R.id.tvLast).clickDelay {
             if (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() == 0) {
                 CommonTools.toastShort("已经是第一道题！")
                 return@clickDelay
@@ -151,7 +151,7 @@ class CollectAnswerActivity :BaseActivity() {
             }
 
         }
-        clickDelay(findViewById<TextView>(R.id.tvNext)){
+        findViewById<TextView>(R.id.tvNext).clickDelay {
             // The bound is fragments.size rather than mDataList.size. The two stay equal because
             // every add and remove touches both.
             if (findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem() == this.fragments.size - 1) {
@@ -171,16 +171,16 @@ class CollectAnswerActivity :BaseActivity() {
 
             }
         }
-        clickDelay(findViewById<TextView>(R.id.tvFeedback)){
+        findViewById<TextView>(R.id.tvFeedback).clickDelay {
             startActivityForResult(Intent(this, FanKuiActivity::class.java)
                 .putExtra("bean",mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()))){ data ->  }
         }
-        clickDelay(findViewById<TextView>(R.id.tvMakeNote)){
+        findViewById<TextView>(R.id.tvMakeNote).clickDelay {
             startActivityForResult(Intent(this, MarkNoteActivity::class.java)
                 .putExtra("bean",mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()))){ data ->  }
         }
 
-        clickDelay(findViewById<TextView>(R.id.tvCollect)){
+        findViewById<TextView>(R.id.tvCollect).clickDelay {
             // colStutas "0" means not collected, and any other value counts as collected, so this
             // click toggles to the opposite state.
             if (mDataList.get(findViewById<NoScrollViewPager>(R.id.viewPager).getCurrentItem()).colStutas.equals("0")) {

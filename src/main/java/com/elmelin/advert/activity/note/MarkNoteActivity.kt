@@ -28,7 +28,7 @@ class MarkNoteActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mark_note)
 
-        clickDelay(iv_back_title) { finish() }
+        iv_back_title.clickDelay { finish() }
         tv_title_title.text = "笔记"
 
         mBean = intent.getSerializableExtra("bean") as QuestionListM.DataBean
@@ -36,7 +36,7 @@ class MarkNoteActivity : BaseActivity() {
         // Loads any saved note into the edit box, so a later commit overwrites the existing note
         // for this titleId.
         notesInfo()
-        clickDelay(tvCommit){
+        tvCommit.clickDelay {
             val etInfo = etRemark.text.toString()
             // An empty field never reaches the server; whitespace-only text still passes this
             // check.

@@ -32,7 +32,7 @@ class MyNotesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_collect)
 
-        clickDelay(iv_back_title) { finish() }
+        iv_back_title.clickDelay { finish() }
         tv_title_title.text = "我的笔记"
 
         // 设置菜单创建器。
@@ -152,7 +152,7 @@ class MyNotesActivity : BaseActivity() {
             val llAll = helper.getView<ConstraintLayout>(R.id.llAll)
             helper.setText(R.id.tvTitle,item.tktitle).setText(R.id.tvNum,"共${item.nums}题")
 
-            clickDelay(llAll){
+            llAll.clickDelay {
                 // Passes the whole row so the next screen can show the notes under this tktitle.
                 startActivity(Intent(this@MyNotesActivity,NotesQuesstionListActivity::class.java).putExtra("bean",item))
             }

@@ -21,7 +21,7 @@ class AnswerDetailActivity:BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_answer_detail)
-        clickDelay(iv_back_title) {
+        iv_back_title.clickDelay {
             finish()
         }
         tv_title_title.text = "查看答案"

@@ -26,7 +26,7 @@ class AnswerResultActivity:BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_answer_result)
-        clickDelay(iv_back_title) {
+        iv_back_title.clickDelay {
             // Back and the back key both post AnswerResultEvent and return RESULT_OK with no
             // extra, which the caller can tell apart from the retry result below.
             EventBus.getDefault().post(AnswerResultEvent())
@@ -36,12 +36,12 @@ class AnswerResultActivity:BaseActivity() {
         tv_title_title.text = "答题结果"
         resultBean = intent.getSerializableExtra("bean") as AnswerResultM.DataBean
         mDataList.addAll(intent.getSerializableExtra("list") as ArrayList<QuestionListM.DataBean>)
-        clickDelay(tvLookDaAn){
+        tvLookDaAn.clickDelay {
             startActivityForResult(Intent(this@AnswerResultActivity, AnswerDetailActivity::class.java)
                     .putExtra("list", mDataList) ){
             }
         }
-        clickDelay(tvChongXin){
+        tvChongXin.clickDelay {
             // The "congxin" extra is the only thing that tells the caller to restart the quiz.
             setResult(Activity.RESULT_OK,Intent().putExtra("congxin","congxin"))
             finish()
@@ -116,7 +116,7 @@ class AnswerResultActivity:BaseActivity() {
             // The position is read when the click happens, not when the row is bound, so the right
             // question is selected even after rows move. The result event is posted before the
             // selection event.
-            clickDelay(tvNumber) {
+            tvNumber.clickDelay {
                 EventBus.getDefault().post(AnswerResultEvent())
                 EventBus.getDefault().post(SelectQuestionEvent(helper.layoutPosition))
                 finish()
