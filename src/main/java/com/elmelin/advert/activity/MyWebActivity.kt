@@ -1,5 +1,6 @@
 package com.elmelin.advert.activity
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebSettings
 import com.elmelin.advert.R
@@ -41,7 +42,7 @@ class MyWebActivity: BaseActivity() {
         webSettings.layoutAlgorithm =
             WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-        webView.setBackgroundColor(0) // webView背景透明
+        webView.setBackgroundColor(Color.TRANSPARENT) // webView背景透明
         webView.clearCache(true)
 
         // Nothing is loaded when the "url" extra is absent, so the page stays blank.

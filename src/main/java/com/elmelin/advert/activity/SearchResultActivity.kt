@@ -170,8 +170,8 @@ class SearchResultActivity: BaseActivity() {
     inner class MyAdapter(data: List<SearchListM.DataBean>)
         : BaseQuickAdapter<SearchListM.DataBean, BaseViewHolder>(R.layout.item_search, data){
         override fun convert(helper: BaseViewHolder, item: SearchListM.DataBean) {
-            helper.setText(2131231448, item.title)
-                .setText(2131231437, "试题数量：${item.zong}")
+            helper.setText(R.id.tvTitle, item.title)
+                .setText(R.id.tvNum, "试题数量：${item.zong}")
 
             helper.getView<TextView>(R.id.tvCommit).clickDelay {
                 // Chapter practice opens directly with answer type "0". Any other item type first

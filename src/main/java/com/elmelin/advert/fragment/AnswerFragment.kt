@@ -1,5 +1,6 @@
 package com.elmelin.advert.fragment
 
+import android.graphics.Color
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -230,7 +231,7 @@ class AnswerFragment : BaseFragment() {
         // Only this last assignment takes effect. The NARROW_COLUMNS one above is overwritten.
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         // A color value of 0 is fully transparent, so the page shows the fragment background.
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     private fun initWebViewTitle() {
@@ -245,7 +246,7 @@ class AnswerFragment : BaseFragment() {
         settings.setDomStorageEnabled(true)
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-        webViewTitle.setBackgroundColor(0)
+        webViewTitle.setBackgroundColor(Color.TRANSPARENT)
     }
 
     //考试的交卷

@@ -111,7 +111,7 @@ class CollectQuesstionListActivity : BaseActivity() {
             val valueWebView = helper.getView<MyWebView>(R.id.webView)
             // Disabled, so the row tap is meant to be handled by llAll rather than the web view.
             valueWebView.isEnabled = false
-            valueWebView.setBackgroundColor(0);
+            valueWebView.setBackgroundColor(Color.TRANSPARENT);
             valueWebView.clearCache(true)
             // A null title is loaded as an empty body; the fragment is wrapped by getHtmlData
             // before loading.

@@ -1,5 +1,6 @@
 package com.elmelin.advert.activity.note
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebSettings
 import com.google.gson.Gson
@@ -148,7 +149,7 @@ class MarkNoteActivity : BaseActivity() {
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS //  HTML自适应屏幕
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         // Zero is fully transparent, letting the layout background show behind the page.
-        myWebView.setBackgroundColor(0) // 设置背景颜色 透明
+        myWebView.setBackgroundColor(Color.TRANSPARENT) // 设置背景颜色 透明
     }
 
     private fun getHtmlData(bodyHTML: String): String {

@@ -1,5 +1,6 @@
 package com.elmelin.advert.activity.question
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.widget.FrameLayout
@@ -113,7 +114,7 @@ class FanKuiActivity : BaseActivity() {
         settings.setDomStorageEnabled(true)
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        myWebView.setBackgroundColor(0) // or Color.TRANSPARENT;
+        myWebView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     private fun getHtmlData(bodyHTML: String): String {

@@ -67,7 +67,7 @@ class AnQuanActivity : BaseActivity() {
                 override fun onNext(data: ResponseBody) {
                     CommonTools.parsingReturnData(data.string(),object : CommonTools.OnParsingReturnListener{
                         override fun onParsingSuccess() {
-                            setResult(-1,Intent())
+                            setResult(RESULT_OK,Intent())
                             finish()
                         }
                     })
