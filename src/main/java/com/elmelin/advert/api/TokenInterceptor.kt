@@ -18,7 +18,7 @@ class TokenInterceptor : Interceptor {
         }
 
         val request = originalRequest.newBuilder()
-                .header("token", Constans.token.toString())
+                .header("token", Constans.token)
                 .build()
 
         return chain.proceed(request)

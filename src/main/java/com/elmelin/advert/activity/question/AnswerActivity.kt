@@ -88,7 +88,7 @@ class AnswerActivity : BaseActivity() {
     /**
      * Question bank id; it is sent as "id", "tKId" or "tkId" depending on the request.
      */
-    var id_2 = ""
+    var bankId = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_answer)
@@ -106,7 +106,7 @@ class AnswerActivity : BaseActivity() {
         // restart from the result page.
         isFinish = false
         isAns = false
-        id_2 = intent.getStringExtra(POSOTION_id) ?: ""
+        bankId = intent.getStringExtra(POSOTION_id) ?: ""
         type = intent.getStringExtra(POSOTION_type)?:"0"
 
         time = 0
@@ -484,7 +484,7 @@ class AnswerActivity : BaseActivity() {
     fun questionList() {
         val map = HashMap<String, Any>()
         map["userId"] = Constans.userId
-        map["id"] = id_2
+        map["id"] = bankId
         isFront = true
         showProgressDialog()
         mCompositeSubscription!!.add(
@@ -570,14 +570,14 @@ class AnswerActivity : BaseActivity() {
 
 
         map["userId"] = Constans.userId
-        map["tKId"] = id_2
+        map["tKId"] = bankId
         map["time"] = time
         map["number"] = viewPager.currentItem
         map["status"] = status
 
         // Records are sent as a JSON tree inside the form map, not as a string.
-        val jsonn = Gson().toJsonTree(ykAnswerRecords)
-        map["ykAnswerRecords"] = jsonn
+        val jsonElement = Gson().toJsonTree(ykAnswerRecords)
+        map["ykAnswerRecords"] = jsonElement
 
         if (time != "0"){
             isFront = true
@@ -608,7 +608,7 @@ class AnswerActivity : BaseActivity() {
                                                             isAns = true
 
                                                             val title = intent.getStringExtra(POSOTION_title) ?: ""
-                                                            openMain(this@AnswerActivity, id_2, title,type)
+                                                            openMain(this@AnswerActivity, bankId, title,type)
                                                             finish()
                                                         }
                                                     }
@@ -640,7 +640,7 @@ class AnswerActivity : BaseActivity() {
      */
     private fun getTikuByUser() {
         val map = HashMap<String, Any>()
-        map["tkId"] = id_2
+        map["tkId"] = bankId
         map["userId"] = Constans.userId
         isFront = true
         showProgressDialog()

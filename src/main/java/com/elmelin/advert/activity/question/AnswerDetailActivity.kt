@@ -1,5 +1,6 @@
 package com.elmelin.advert.activity.question
 
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -70,11 +71,11 @@ class AnswerDetailActivity:BaseActivity() {
             // bind to keep an earlier row's content from showing.
             web.clearCache(true)
             // Zero is fully transparent, so the row background shows through the page.
-            web.setBackgroundColor(0) // 设置背景色
+            web.setBackgroundColor(Color.TRANSPARENT) // 设置背景色
             web.loadDataWithBaseURL(null, getHtmlData(item.jiexi ?: ""), "text/html", "utf-8", null)
 
             webJiexi.clearCache(true)
-            webJiexi.setBackgroundColor(0) // 设置背景色
+            webJiexi.setBackgroundColor(Color.TRANSPARENT) // 设置背景色
             webJiexi.loadDataWithBaseURL(null, getHtmlData(item.title ?: ""), "text/html", "utf-8", null)
         }
 
@@ -84,15 +85,15 @@ class AnswerDetailActivity:BaseActivity() {
         BaseQuickAdapter<QuestionListM.DataBean.DataBeanBean, BaseViewHolder>(R.layout.item_xuanze, data) {
         override fun convert(helper: BaseViewHolder, item: QuestionListM.DataBean.DataBeanBean) {
             val ivDui = helper.getView<ImageView>(R.id.ivSelect)
-            val tvContent1 = helper.getView<TextView>(R.id.tvContent)
+            val tvContent = helper.getView<TextView>(R.id.tvContent)
             val llAll = helper.getView<ConstraintLayout>(R.id.llAll)
-            tvContent1.text = item.answerType + "  " + item.answerContent
+            tvContent.text = item.answerType + "  " + item.answerContent
 
             // Reset to the neutral style first, because recycled rows may still carry an earlier
             // row's colours.
             llAll.setBackgroundResource(R.drawable.share_solidf9faff_round5)
             ivDui.setImageResource(R.mipmap.icon_answer_no_check)
-            tvContent1.setTextColor(resources.getColor(R.color.color_333))
+            tvContent.setTextColor(resources.getColor(R.color.color_333))
             // Types "1" and "4" colour only the chosen options: blue with a tick when correct
             // (type "1"), red with a cross when not. Unchosen options keep the neutral style set
             // above.
@@ -101,11 +102,11 @@ class AnswerDetailActivity:BaseActivity() {
                     if (item.type == "1") {
                         llAll.setBackgroundResource(R.drawable.share_solide4efff_round5)
                         ivDui.setImageResource(R.mipmap.icon_dui)
-                        tvContent1.setTextColor(resources.getColor(R.color.color_3573FF)) //正确
+                        tvContent.setTextColor(resources.getColor(R.color.color_3573FF)) //正确
                     } else {
                         llAll.setBackgroundResource(R.drawable.share_solidffeaea_round5)
                         ivDui.setImageResource(R.mipmap.icon_cuo)
-                        tvContent1.setTextColor(resources.getColor(R.color.color_E52B2B))
+                        tvContent.setTextColor(resources.getColor(R.color.color_E52B2B))
                     }
                 }
             } else {
@@ -117,17 +118,17 @@ class AnswerDetailActivity:BaseActivity() {
                         if (item.type == "1") {
                             llAll.setBackgroundResource(R.drawable.share_solide4efff_round5)
                             ivDui.setImageResource(R.mipmap.icon_dui)
-                            tvContent1.setTextColor(resources.getColor(R.color.color_3573FF)) //正确
+                            tvContent.setTextColor(resources.getColor(R.color.color_3573FF)) //正确
                         } else {
                             llAll.setBackgroundResource(R.drawable.share_solidffeaea_round5)
                             ivDui.setImageResource(R.mipmap.icon_cuo)
-                            tvContent1.setTextColor(resources.getColor(R.color.color_E52B2B))
+                            tvContent.setTextColor(resources.getColor(R.color.color_E52B2B))
                         }
                     } else {
                         if (item.type == "1") {
                             llAll.setBackgroundResource(R.drawable.share_solide4efff_round5)
                             ivDui.setImageResource(R.mipmap.icon_dui)
-                            tvContent1.setTextColor(resources.getColor(R.color.color_3573FF)) //正确
+                            tvContent.setTextColor(resources.getColor(R.color.color_3573FF)) //正确
                         }
                     }
                 }

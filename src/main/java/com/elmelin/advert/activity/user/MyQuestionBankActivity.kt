@@ -34,17 +34,17 @@ class MyQuestionBankActivity:BaseActivity() {
         tv_title_title.text="我的题库"
 
         tvCommit.clickDelay {
-            val toString = etCode.text.toString()
+            val code = etCode.text.toString()
             // Empty input never reaches the server; whitespace-only text is not caught here and is
             // still sent.
-            if (toString.isEmpty()){
+            if (code.isEmpty()){
                 CommonTools.toastShort("请输入激活码")
                 return@clickDelay
             }
             if (KeyboardUtils.isSoftInputVisible(this@MyQuestionBankActivity)) {
                 KeyboardUtils.hideSoftInput(this@MyQuestionBankActivity)
             }
-            activateBank(toString)
+            activateBank(code)
 
 
         }

@@ -153,22 +153,22 @@ class UserInfoActivity : BaseActivity() {
         // Runtime permission checks only exist from API 23; below that the picker opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //存储栏判断是否具有
-            val hasWriteContactsPermission = ContextCompat.checkSelfPermission(application,
+            val hasWriteStoragePermission = ContextCompat.checkSelfPermission(application,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
             //存储栏判断是否具有
-            val hasReadContactsPermission = ContextCompat.checkSelfPermission(application,
+            val hasReadStoragePermission = ContextCompat.checkSelfPermission(application,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
 
             //相机判断是否具有权限
-            val hasCamRePermission = ContextCompat.checkSelfPermission(application,
+            val hasCameraPermission = ContextCompat.checkSelfPermission(application,
                 Manifest.permission.CAMERA)
 
             // If all three are already granted, no request is made; otherwise all three are
             // requested together.
-            if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED &&
-                hasReadContactsPermission == PackageManager.PERMISSION_GRANTED &&
-                hasCamRePermission == PackageManager.PERMISSION_GRANTED) {
+            if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                hasReadStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 selectPic()
             } else {
                 // requestEachCombined emits one combined result, so selectPic runs at most once

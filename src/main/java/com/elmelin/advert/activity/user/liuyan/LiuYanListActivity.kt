@@ -121,8 +121,8 @@ class LiuYanListActivity : BaseActivity() {
                         val returnData = data.string()
                         CommonTools.parsingReturnData(returnData, object : CommonTools.OnParsingReturnListener {
                             override fun onParsingSuccess() {
-                                val khM = Gson().fromJson(returnData, LiuYanListM::class.java)
-                                val rows = khM.rows
+                                val liuYanListM = Gson().fromJson(returnData, LiuYanListM::class.java)
+                                val rows = liuYanListM.rows
                                 // The list is cleared and refilled in place rather than replaced,
                                 // because MyAdapter holds this same instance and would keep
                                 // showing the old rows otherwise.
