@@ -96,20 +96,20 @@ class SelectTypeActivity : BaseActivity() {
                             // with its parents, and its category is shown on the right.
                             if (Constans.selectTypeId.isEmpty()) {
                                 var selectTypeIdTemp = ""
-                                mTypeList.forEachIndexed { index, mc ->
-                                    mc.isCheck = false
-                                    mc.tkTypes.forEach { md ->
-                                        md.isCheck = false
-                                        md.tkTypes.forEach { me ->
-                                            me.isCheck = false
+                                mTypeList.forEachIndexed { index, topType ->
+                                    topType.isCheck = false
+                                    topType.tkTypes.forEach { subType ->
+                                        subType.isCheck = false
+                                        subType.tkTypes.forEach { leafType ->
+                                            leafType.isCheck = false
                                             // selectTypeIdTemp is set on the first leaf, so later
                                             // leaves only get cleared. Categories with no leaves
                                             // stay unchecked.
                                             if (selectTypeIdTemp.isEmpty()) {
-                                                mc.isCheck = true
-                                                md.isCheck = true
-                                                me.isCheck = true
-                                                selectTypeIdTemp = me.id.toString()
+                                                topType.isCheck = true
+                                                subType.isCheck = true
+                                                leafType.isCheck = true
+                                                selectTypeIdTemp = leafType.id.toString()
                                                 mRightOneAdapter.setNewData(mTypeList[index].tkTypes)
                                                 positionLeft = index
                                             }
@@ -133,19 +133,19 @@ class SelectTypeActivity : BaseActivity() {
                                 // A stored id is matched against leaf ids as strings; if nothing
                                 // matches, everything stays unchecked and the right side keeps the
                                 // first category.
-                                mTypeList.forEachIndexed { index, mc ->
-                                    mc.isCheck = false
-                                    mc.tkTypes.forEach { md ->
-                                        md.isCheck = false
-                                        md.tkTypes.forEach { me ->
-                                            if (me.id.toString() == Constans.selectTypeId) {
-                                                mc.isCheck = true
-                                                md.isCheck = true
-                                                me.isCheck = true
+                                mTypeList.forEachIndexed { index, topType ->
+                                    topType.isCheck = false
+                                    topType.tkTypes.forEach { subType ->
+                                        subType.isCheck = false
+                                        subType.tkTypes.forEach { leafType ->
+                                            if (leafType.id.toString() == Constans.selectTypeId) {
+                                                topType.isCheck = true
+                                                subType.isCheck = true
+                                                leafType.isCheck = true
                                                 mRightOneAdapter.setNewData(mTypeList[index].tkTypes)
                                                 positionLeft = index
                                             } else {
-                                                me.isCheck = false
+                                                leafType.isCheck = false
                                             }
                                         }
                                     }
@@ -196,8 +196,8 @@ class SelectTypeActivity : BaseActivity() {
 
 
                     item.tkTypes.forEach {
-                        it.tkTypes.forEach { xx ->
-                            xx.isCheck = false
+                        it.tkTypes.forEach { leafType ->
+                            leafType.isCheck = false
                         }
                     }
                 }

@@ -146,11 +146,11 @@ class ZiXunDetailActivity : BaseActivity() {
                                     // back to empty strings.
                                     val dataBean: ZiXunDetailM.DataBean = data.data!!
                                     webView.clearCache(true)
-                                    val data1: String = getHtmlData(dataBean.content ?: "")
+                                    val htmlData: String = getHtmlData(dataBean.content ?: "")
                                     // No base URL is given, so the body is rendered from the
                                     // inline string alone.
                                     webView.loadDataWithBaseURL(
-                                        null, data1, "text/html", "utf-8", null
+                                        null, htmlData, "text/html", "utf-8", null
                                     )
 
                                     tvTitle.text = dataBean.title ?: ""

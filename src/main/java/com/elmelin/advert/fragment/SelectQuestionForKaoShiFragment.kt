@@ -76,9 +76,9 @@ class SelectQuestionForKaoShiFragment: BaseFragment() {
             // the screen stays open.
             tvIndex.clickDelay {
                 var index=-1
-                mDataList.forEachIndexed { index1, dataBean ->
+                mDataList.forEachIndexed { i, dataBean ->
                     if(dataBean.id==item.id){
-                        index=index1
+                        index=i
                     }
                 }
                 if(index!=-1) {

@@ -114,10 +114,10 @@ class ShouYeFragment : BaseFragment() {
         initRecyclerViewZiXun()
 
         waveProgressView.setTextView(tvTongGuoLv)
-        // Maps the animated value to a whole-number percent. For example, curValues 0.5, maxNum 60
-        // and curNum 100 give 30%. DecimalFormat("0") rounds to an integer.
-        waveProgressView.setOnAnimationListener { curValues, maxNum, curNum ->
-            val percent = DecimalFormat("0").format((curValues * maxNum / curNum) * 100) + "%"
+        // Maps the animated value to a whole-number percent. For example, curValues 0.5, progressNum
+        // 60 and maxNum 100 give 30%. DecimalFormat("0") rounds to an integer.
+        waveProgressView.setOnAnimationListener { curValues, progressNum, maxNum ->
+            val percent = DecimalFormat("0").format((curValues * progressNum / maxNum) * 100) + "%"
             return@setOnAnimationListener percent
         }
         // Starts the wave at zero. The real pass rate is set later by getScore.
@@ -468,15 +468,15 @@ class ShouYeFragment : BaseFragment() {
                     override fun onError(e: Throwable) { e.printStackTrace();cancelProgressDialog() }
                     override fun onNext(data: ResponseBody) {
                         data.string().apply {
-                                    val m = Gson().fromJson<ArrayList<TypeListM>>(this, object : TypeToken<ArrayList<TypeListM>>(){}.type)
+                                    val typeList = Gson().fromJson<ArrayList<TypeListM>>(this, object : TypeToken<ArrayList<TypeListM>>(){}.type)
                                     // The first pass looks for the saved selection. When several
                                     // leaves match, the last one wins.
-                                    for(data in m) {
-                                        for(data2 in data.tkTypes) {
-                                            for(data3 in data2.tkTypes) {
-                                                if ("${data3.id}" == Constans.selectTypeId) {
-                                                    typeId = "${data3.id}"
-                                                    typeName = "${data3.parentName}《${data3.name}》"
+                                    for(topType in typeList) {
+                                        for(subType in topType.tkTypes) {
+                                            for(leafType in subType.tkTypes) {
+                                                if ("${leafType.id}" == Constans.selectTypeId) {
+                                                    typeId = "${leafType.id}"
+                                                    typeName = "${leafType.parentName}《${leafType.name}》"
                                                 }
                                             }
                                         }
@@ -486,12 +486,12 @@ class ShouYeFragment : BaseFragment() {
                                     // response order is used and saved. The isEmpty guard inside
                                     // the loops keeps later leaves from overwriting it.
                                     if(typeId.isEmpty()) {
-                                        for (data in m) {
-                                            for (data2 in data.tkTypes) {
-                                                for (data3 in data2.tkTypes) {
+                                        for (topType in typeList) {
+                                            for (subType in topType.tkTypes) {
+                                                for (leafType in subType.tkTypes) {
                                                     if (typeId.isEmpty()) {
-                                                        typeId = "${data3.id}"
-                                                        typeName = "${data3.parentName}《${data3.name}》"
+                                                        typeId = "${leafType.id}"
+                                                        typeName = "${leafType.parentName}《${leafType.name}》"
                                                         Constans.selectTypeId = typeId
                                                     }
                                                 }
@@ -529,10 +529,10 @@ class ShouYeFragment : BaseFragment() {
     fun shouldJiHuo(): Boolean {
         if(!::userInfoM.isInitialized) return true
         val tids = userInfoM.tids
-        val m = tids.split(",")
+        val tidList = tids.split(",")
         var shouldToJiHuo = true
-        for(data in m) {
-            if(data == typeId) shouldToJiHuo = false
+        for(tid in tidList) {
+            if(tid == typeId) shouldToJiHuo = false
         }
         return shouldToJiHuo
     }

@@ -103,18 +103,18 @@ class TiKuFragment : BaseFragment() {
                             typeId = ""
                             mTypeList.forEachIndexed { index, typeListM ->
                                 typeListM.isCheck = false
-                                typeListM.tkTypes.forEach { typeListM01 ->
-                                    typeListM01.isCheck = false
-                                    typeListM01.tkTypes.forEach { typeListM02 ->
-                                        typeListM02.isCheck = false
+                                typeListM.tkTypes.forEach { subType ->
+                                    subType.isCheck = false
+                                    subType.tkTypes.forEach { leafType ->
+                                        leafType.isCheck = false
                                         // typeId is empty only on the first leaf reached, so just
                                         // that leaf and its ancestors end up checked, on a refresh
                                         // too.
                                         if (typeId.isEmpty()) {
                                             typeListM.isCheck = true
-                                            typeListM01.isCheck = true
-                                            typeListM02.isCheck = true
-                                            typeId = typeListM02.id.toString()
+                                            subType.isCheck = true
+                                            leafType.isCheck = true
+                                            typeId = leafType.id.toString()
                                             // Showing the matched top-level type's children
                                             // overrides the default of mTypeList[0] set in
                                             // initRecyclerView, so this must run after it.
@@ -126,17 +126,17 @@ class TiKuFragment : BaseFragment() {
                         } else {
                             mTypeList.forEachIndexed { index, typeListM ->
                                 typeListM.isCheck = false
-                                typeListM.tkTypes.forEach { typeListM01 ->
-                                    typeListM01.isCheck = false
-                                    typeListM01.tkTypes.forEach { typeListM02 ->
-                                        if (typeListM02.id.toString() == Constans.selectTypeId) {
+                                typeListM.tkTypes.forEach { subType ->
+                                    subType.isCheck = false
+                                    subType.tkTypes.forEach { leafType ->
+                                        if (leafType.id.toString() == Constans.selectTypeId) {
                                             typeListM.isCheck = true
-                                            typeListM01.isCheck = true
-                                            typeListM02.isCheck = true
-                                            typeId = typeListM02.id.toString()
+                                            subType.isCheck = true
+                                            leafType.isCheck = true
+                                            typeId = leafType.id.toString()
                                             mRightOneAdapter.setNewData(mTypeList[index].tkTypes)
                                         } else {
-                                            typeListM02.isCheck = false
+                                            leafType.isCheck = false
                                         }
                                     }
                                 }
@@ -161,16 +161,16 @@ class TiKuFragment : BaseFragment() {
         Constans.selectTypeId = message.id
         mTypeList.forEach { typeListM ->
             typeListM.isCheck = false
-            typeListM.tkTypes.forEach { typeListM01 ->
-                typeListM01.isCheck = false
-                typeListM01.tkTypes.forEach { typeListM02 ->
-                    if (typeListM02.id.toString() == message.id) {
+            typeListM.tkTypes.forEach { subType ->
+                subType.isCheck = false
+                subType.tkTypes.forEach { leafType ->
+                    if (leafType.id.toString() == message.id) {
                         typeListM.isCheck = true
-                        typeListM01.isCheck = true
-                        typeListM02.isCheck = true
-                        typeId = typeListM02.id.toString()
+                        subType.isCheck = true
+                        leafType.isCheck = true
+                        typeId = leafType.id.toString()
                     } else {
-                        typeListM02.isCheck = false
+                        leafType.isCheck = false
                     }
                 }
             }
@@ -199,9 +199,9 @@ class TiKuFragment : BaseFragment() {
             llAll.clickDelay {
                 mTypeList.forEachIndexed { index, typeListM ->
                     typeListM.isCheck = index == helper.layoutPosition
-                    typeListM.tkTypes.forEach { typeListM01 ->
-                        typeListM01.tkTypes.forEach { typeListM02 ->
-                            typeListM02.isCheck = false
+                    typeListM.tkTypes.forEach { subType ->
+                        subType.tkTypes.forEach { leafType ->
+                            leafType.isCheck = false
                         }
                     }
                 }
@@ -226,9 +226,9 @@ class TiKuFragment : BaseFragment() {
                         R.id.llAllAll -> {
                             // Uses positionLeft rather than item's parent. This holds only because
                             // the right list always shows mTypeList[positionLeft]'s children.
-                            mTypeList[positionLeft].tkTypes.forEach { typeListM01 ->
-                                typeListM01.tkTypes.forEach { typeListM02 ->
-                                    typeListM02.isCheck = false
+                            mTypeList[positionLeft].tkTypes.forEach { subType ->
+                                subType.tkTypes.forEach { leafType ->
+                                    leafType.isCheck = false
                                 }
                             }
                             item.tkTypes[position].isCheck = true

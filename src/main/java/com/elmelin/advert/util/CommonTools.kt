@@ -78,9 +78,9 @@ class CommonTools {
                 // Inside the brackets the | is a literal character, so "1|" followed by eight
                 // digits also matches; the prefixes 14 and 17 are already covered by the first
                 // group.
-                val isMobile = "^((1[3|5|6|7|8|9][0-9])|(14[5|7])|(17[0|1|6|7|8]))\\d{8}\$"
+                val mobileRegex = "^((1[3|5|6|7|8|9][0-9])|(14[5|7])|(17[0|1|6|7|8]))\\d{8}\$"
 
-                val p = Pattern.compile(isMobile)
+                val p = Pattern.compile(mobileRegex)
                 val m = p.matcher(mobile)
                 return m.matches()
             }

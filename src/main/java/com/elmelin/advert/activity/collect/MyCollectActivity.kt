@@ -45,7 +45,7 @@ class MyCollectActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_title_title).text = "我的收藏"
         //----------------------------------------------------------------------------------
         // 列表区域
-        findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).setSwipeMenuCreator { viewType, rightMenu, position ->
+        findViewById<SwipeMenuRecyclerView>(R.id.recyclerView).setSwipeMenuCreator { leftMenu, rightMenu, viewType ->
             val width = resources.getDimensionPixelSize(R.dimen.h120)
             val item = SwipeMenuItem(activity)
                 .setTextColor(Color.WHITE)

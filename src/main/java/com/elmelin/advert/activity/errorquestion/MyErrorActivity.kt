@@ -100,11 +100,11 @@ class MyErrorActivity : BaseActivity() {
                     CommonTools.parsingReturnData(str, object : CommonTools.OnParsingReturnListener {
                         override fun onParsingSuccess() {
                             val bean= Gson().fromJson(str, MyCollectListM::class.java)
-                            val data=bean.rows
+                            val rows=bean.rows
                             // The adapter was built on mDataList, so the list is refilled in place
                             // rather than replaced.
                             mDataList.clear()
-                            mDataList.addAll(data)
+                            mDataList.addAll(rows)
                             recyclerView.adapter?.notifyDataSetChanged()
                         }
                     })
