@@ -157,7 +157,6 @@ class CommonTools {
             } else {
                 parsingReturnListenerTwo.onParsingError()
             }
-            return
         }
 
         fun parsingReturnDataThree(string: String, parsingReturnListenerThree: OnParsingReturnListenerThree) {

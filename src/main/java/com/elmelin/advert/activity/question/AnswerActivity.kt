@@ -51,7 +51,7 @@ class AnswerActivity : BaseActivity() {
         var isFinish = false
         /**
          * True once the user may leave without confirmation; while false, back and the title back
-         * button route through tiPanswerQuestion.
+         * button route through tipAnswerQuestion.
          */
         var isAns = false
 
@@ -95,7 +95,7 @@ class AnswerActivity : BaseActivity() {
 
         iv_back_title.clickDelay {
             if (!isAns) {
-                tiPanswerQuestion()
+                tipAnswerQuestion()
             } else {
                 finish()
             }
@@ -750,7 +750,7 @@ class AnswerActivity : BaseActivity() {
      * to confirm giving up. Both paths send status "0" with intentType 1, which closes the screen
      * after the server replies instead of showing results.
      */
-    private fun tiPanswerQuestion() {
+    private fun tipAnswerQuestion() {
         var isOver = true
         // 答案实体集合
         val list = ArrayList<QuestionListM.DataBean.Records>()
@@ -790,7 +790,7 @@ class AnswerActivity : BaseActivity() {
         // finished result.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isAns) { //没答完
-                tiPanswerQuestion()
+                tipAnswerQuestion()
                 return true
             } else {
                 return super.onKeyDown(keyCode, event)
